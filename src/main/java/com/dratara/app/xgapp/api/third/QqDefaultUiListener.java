@@ -1,0 +1,6 @@
+package com.dratara.app.xgapp.api.third;
+
+import com.tencent.tauth.DefaultUiListener;
+
+class QqDefaultUiListener extends DefaultUiListener {
+}
