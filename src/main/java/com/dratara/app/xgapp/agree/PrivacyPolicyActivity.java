@@ -29,7 +29,7 @@ import com.dratara.app.xgapp.common.DeviceUtils;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
 
-import lib.ui.status.bar.StatusBarHelper;
+import com.common.ui.statusbar.StatusBarHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -226,7 +226,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.setSupportActionBar(toolbar);
 
         // 自定义标图
-        Objects.requireNonNull(super.getSupportActionBar()).s(false);
+        Objects.requireNonNull(super.getSupportActionBar()).setDisplayShowTitleEnabled(false);
         toolbar.setBackgroundColor(Color.parseColor("#FFFFFF"));
         toolbar.setNavigationIcon(R.drawable.navigation_back);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));

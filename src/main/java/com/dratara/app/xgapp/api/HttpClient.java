@@ -110,13 +110,13 @@ public class HttpClient {
                 paramStr = new StringBuilder("_appDataEncrypted=" + paramStrEncrypted);
             }
 
-            RequestBody body = RequestBody.create(paramStr.toString(), MediaType.g("application/x-www-form-urlencoded; charset=utf-8"));
-            Request request = new Request.Builder().h(baseUrl).f(body).build();
+            RequestBody body = RequestBody.create(paramStr.toString(), MediaType.get("application/x-www-form-urlencoded; charset=utf-8"));
+            Request request = new Request.Builder().url(baseUrl).post(body).build();
             new OkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        if (response.q()) {
+                        if (response.isSuccessful()) {
                             String res = response.body().string();
                             res = TextUtils.isEmpty(res) ? "" : res;
 

@@ -32,10 +32,10 @@ public class ThirdGoogleActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.c)
-                .d("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .e()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .requestProfile()
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
@@ -49,9 +49,9 @@ public class ThirdGoogleActivity extends Activity {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            String id = account.s0();
-            String token = account.t0();
-            String name = account.o0();
+            String id = account.getId();
+            String token = account.getIdToken();
+            String name = account.getDisplayName();
             String unionId = id;
             String accessToken = token;
             String expiration = DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import common.core.app.statusbar.StatusBarHelper;
+import com.common.ui.statusbar.StatusBarHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -174,7 +174,7 @@ public class ToolbarController {
         if (color.equals("transparent")) {
             StatusBarHelper.setTransparent(activity, true);
         } else {
-            StatusBarHelper.setColor(activity, Color.parseColor(color));
+            StatusBarHelper.setStatusBarColor(activity, Color.parseColor(color));
         }
     }
 
@@ -182,9 +182,9 @@ public class ToolbarController {
         LogUtils.logWithTag(logTag, "setStatusFontColor :" + color);
         // Only "black" passes true. Null and every other value pass false.
         if (color != null && color.equals("black")) {
-            StatusBarHelper.setLightFont(activity, true);
+            StatusBarHelper.setLightStatusBar(activity, true);
         } else {
-            StatusBarHelper.setLightFont(activity, false);
+            StatusBarHelper.setLightStatusBar(activity, false);
         }
     }
 

@@ -1,0 +1,19 @@
+// Stand-in for androidx.appcompat's AppCompatActivity (Google's repository is not reachable here):
+// a plain Activity whose support action bar is the platform action bar over the given Toolbar.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+import androidx.appcompat.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar actionBar = getActionBar();
+        return actionBar == null ? null : new ActionBar(actionBar);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx.viewpager's PagerAdapter (Google's repository is not reachable here):
+// supplies the pages a ViewPager shows.
+package androidx.viewpager.widget;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    public abstract Object instantiateItem(ViewGroup container, int position);
+
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
+}

@@ -1,0 +1,28 @@
+// Stand-in for Google Sign-In's GoogleSignInAccount (Play services are not reachable here): the
+// signed-in account; the stand-in signs nobody in, so none is ever made.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String idToken;
+    private final String displayName;
+
+    GoogleSignInAccount(String id, String idToken, String displayName) {
+        this.id = id;
+        this.idToken = idToken;
+        this.displayName = displayName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
