@@ -213,7 +213,7 @@ public class AppContext extends Application {
      * Builds a 15-character id: "10" followed by 13 digits, each the length of one Build field mod
      * 10. Devices whose fields have the same lengths get the same id.
      */
-    public String getDeviceId() {
+    public String getDeviceId2() {
         String deviceId;
         try {
             deviceId = "10";

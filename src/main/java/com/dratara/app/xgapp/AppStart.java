@@ -306,7 +306,7 @@ public class AppStart extends Activity {
     private void preloadCache() {
         try {
             AppCacheManager cacheManager = AppCacheManager.getInstance(appContext);
-            cacheManager.preload(30);
+            cacheManager.cacheImages(30);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -265,7 +265,7 @@ public class MsxfComm {
      */
     @JavascriptInterface
     public String getUUID() {
-        return appContext.getDeviceId();
+        return appContext.getDeviceId2();
     }
 
     /**

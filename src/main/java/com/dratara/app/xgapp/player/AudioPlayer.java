@@ -28,7 +28,7 @@ public interface AudioPlayer{
      * 获取当前的播放状态
      *
      */
-    void getPlayerState(WebViewJavascriptBridge.ResponseCallback callback);
+    void getPlayerState(WebViewJavascriptBridge.JsResponseCallback callback);
 
     /**
      * 播放指定音频

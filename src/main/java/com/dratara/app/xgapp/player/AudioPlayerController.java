@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
-import com.dratara.app.xgapp.common.LogUtil;
+import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 
 /**
@@ -23,8 +23,8 @@ public class AudioPlayerController {
     }
 
 
-    public void getBackgroundAudioPlayerState(WebViewJavascriptBridge.ResponseCallback callback) {
-        LogUtil.log(logTag, "getBackgroundAudioPlayerState");
+    public void getBackgroundAudioPlayerState(WebViewJavascriptBridge.JsResponseCallback callback) {
+        LogUtils.logWithTag(logTag, "getBackgroundAudioPlayerState");
         // The callback is never invoked while no player is registered.
         if(player == null)
             return;
@@ -32,14 +32,14 @@ public class AudioPlayerController {
     }
 
     public MediaPlayer getMediaPlayer() {
-        LogUtil.log(logTag, "getMediaPlayer mPlayerCallBack :" + player);
+        LogUtils.logWithTag(logTag, "getMediaPlayer mPlayerCallBack :" + player);
         if(player == null)
             return null;
         return player.getMediaPlayer();
     }
 
     public void pause() {
-        LogUtil.log(logTag, "pause");
+        LogUtils.logWithTag(logTag, "pause");
         if(player == null)
             return;
         player.pause();
@@ -51,7 +51,7 @@ public class AudioPlayerController {
      * @param url 音频url
      */
     public void playAudio(String url) {
-        LogUtil.log(logTag, "playAudio");
+        LogUtils.logWithTag(logTag, "playAudio");
         if(player == null)
             return;
         player.playUrl(url);
@@ -69,7 +69,7 @@ public class AudioPlayerController {
      *
      */
     public void resume() {
-        LogUtil.log(logTag, "resume");
+        LogUtils.logWithTag(logTag, "resume");
         if(player == null)
             return;
         player.play();
@@ -81,7 +81,7 @@ public class AudioPlayerController {
      * @param position 播放位置(单位/s)
      */
     public void seekTo(int position) {
-        LogUtil.log(logTag, "seekTo : " + position);
+        LogUtils.logWithTag(logTag, "seekTo : " + position);
         if(player == null)
             return;
         player.seekTo(position);
@@ -93,7 +93,7 @@ public class AudioPlayerController {
      * @param JSBridge JavascriptInterface
      */
     public void setJsBridge(WebViewJavascriptBridge JSBridge) {
-        LogUtil.log(logTag, "setJSBridge");
+        LogUtils.logWithTag(logTag, "setJSBridge");
         // The bridge is only forwarded if a player already exists; a bridge set before the service
         // is created is dropped.
         if(player == null)
@@ -110,7 +110,7 @@ public class AudioPlayerController {
     }
 
     public void stop() {
-        LogUtil.log(logTag, "stop");
+        LogUtils.logWithTag(logTag, "stop");
         if(player == null)
             return;
         player.stop();

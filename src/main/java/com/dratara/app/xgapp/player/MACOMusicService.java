@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dratara.app.xgapp.common.LogUtil;
+import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 
 import java.util.Timer;
@@ -97,7 +97,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
     }
 
     @Override
-    public void getPlayerState(WebViewJavascriptBridge.ResponseCallback callback) {
+    public void getPlayerState(WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
             // Status 1 means playing and 2 means anything else. Duration and position stay 0
             // unless playing, paused included.
@@ -117,7 +117,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             resultData.put("rate", 1);
             resultData.put("url", "");
 
-            LogUtil.log(logTag, "getBackgroundAudioPlayerState resultData: " + resultData);
+            LogUtils.logWithTag(logTag, "getBackgroundAudioPlayerState resultData: " + resultData);
 
             JSONObject result = new JSONObject();
             // The envelope always carries code 200, and errors only reach the log.
@@ -125,7 +125,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             result.put("msg", "");
             result.put("data", resultData);
             if (callback != null)
-                callback.onResponse(result);
+                callback.respond(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
-                    LogUtil.log(logTag, "播放出错...");
+                    LogUtils.logWithTag(logTag, "播放出错...");
                     JSONObject err = new JSONObject();
                     // A matching impl_err below overwrites the errCode and errMsg set here.
                     switch (framework_err) {
@@ -199,7 +199,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    LogUtil.log(logTag, "seek 完成");
+                    LogUtils.logWithTag(logTag, "seek 完成");
                 }
             });
 
@@ -213,7 +213,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    LogUtil.log(logTag, "播放结束");
+                    LogUtils.logWithTag(logTag, "播放结束");
                     bridge.callHandler("customAudioEvent.onEnded");
                 }
             });
@@ -238,13 +238,13 @@ public class MACOMusicService extends Service implements AudioPlayer {
 
     @Override
     public MediaPlayer getMediaPlayer() {
-        LogUtil.log(logTag, "getMediaPlayer");
+        LogUtils.logWithTag(logTag, "getMediaPlayer");
         return mediaPlayer;
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtil.log(logTag, "onBind");
+        LogUtils.logWithTag(logTag, "onBind");
         return null;
     }
 
@@ -258,7 +258,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        LogUtil.log(logTag, "onUnbind");
+        LogUtils.logWithTag(logTag, "onUnbind");
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();

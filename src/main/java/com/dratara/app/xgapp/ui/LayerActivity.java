@@ -324,7 +324,7 @@ public class LayerActivity extends BaseActivity {
         webSettings.setTextZoom(100);
 
         // 设置用户代理
-        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getValue("appVersionName");
+        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getStoredValue("appVersionName");
         webSettings.setUserAgentString(ua);
         appContext.saveValue("cn_msxf_app_useragent", ua);
 

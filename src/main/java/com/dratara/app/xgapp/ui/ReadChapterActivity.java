@@ -228,7 +228,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         webSettings.setTextZoom(100);
 
         // 设置用户代理
-        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getValue("appVersionName");
+        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getStoredValue("appVersionName");
         webSettings.setUserAgentString(ua);
         appContext.saveValue("cn_msxf_app_useragent", ua);
 

@@ -122,7 +122,7 @@ public class DeviceHandler {
     private void getDeviceUuid(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         if (responseCallback != null) {
             try {
-                String deviceUuid = appContext.getDeviceId();
+                String deviceUuid = appContext.getDeviceId2();
                 JSONObject response_data = new JSONObject();
                 response_data.put("deviceUUID", deviceUuid);
 

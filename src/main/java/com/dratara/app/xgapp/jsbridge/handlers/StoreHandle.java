@@ -53,7 +53,7 @@ public class StoreHandle {
         });
 
         // 入列
-        bridge.registerHandler("queueStore.pushItem", new WebViewJavascriptBridge.JsHandler() {
+        bridge.registerHandler("queueStore.pushItem", new WebViewJavascriptBridge.JsMessageHandler() {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
                 try {
@@ -85,7 +85,7 @@ public class StoreHandle {
         });
 
         // 出列
-        bridge.registerHandler("queueStore.removeItem", new WebViewJavascriptBridge.JsHandler() {
+        bridge.registerHandler("queueStore.removeItem", new WebViewJavascriptBridge.JsMessageHandler() {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
                 try {
@@ -116,7 +116,7 @@ public class StoreHandle {
         });
 
         // 清除
-        bridge.registerHandler("queueStore.clearItem", new WebViewJavascriptBridge.JsHandler() {
+        bridge.registerHandler("queueStore.clearItem", new WebViewJavascriptBridge.JsMessageHandler() {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
                 try {
