@@ -30,4 +30,8 @@ public class PermissionChecker {
         }
         return false;
     }
+
+    public boolean hasPermissions(String... permissions) {
+        return !hasDeniedPermission(permissions);
+    }
 }

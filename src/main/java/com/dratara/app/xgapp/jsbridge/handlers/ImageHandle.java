@@ -1,6 +1,7 @@
 package com.dratara.app.xgapp.jsbridge.handlers;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,10 +19,10 @@ import com.dratara.app.xgapp.update.CacheDataManager;
 import com.dratara.app.xgapp.common.FileUtils;
 import com.dratara.app.xgapp.common.HashHelper;
 import com.dratara.app.xgapp.common.ImageUtils;
-import com.dratara.app.xgapp.common.PermissionHelper;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.common.UiUtils;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.permission.PermissionActivity;
 import com.dratara.app.xgapp.permission.PermissionChecker;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class ImageHandle {
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
             if (new PermissionChecker(appContext).hasDeniedPermission(permissions)) {
-                new PermissionHelper(context).requestPermissions(permissions);
+                PermissionActivity.startPermissionRequest((Activity) context, 6000, permissions);
             } else {
                 JSONObject parseObject = JSON.parseObject(JSON.toJSONString(data));
                 String stringUrl = parseObject.getString("url");

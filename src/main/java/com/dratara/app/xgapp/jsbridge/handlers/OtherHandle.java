@@ -16,8 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.dratara.app.xgapp.AppContext;
 import com.dratara.app.xgapp.common.ContactUtil;
 import com.dratara.app.xgapp.common.PhoneListCallback;
-import com.dratara.app.xgapp.common.PermissionHelper;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.permission.PermissionActivity;
 import com.dratara.app.xgapp.permission.PermissionChecker;
 import com.dratara.app.xgapp.ui.ScanActivity;
 
@@ -45,7 +45,7 @@ public class OtherHandle {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             if (new PermissionChecker(appContext).hasDeniedPermission(permissions)) {
-                new PermissionHelper(context).requestPermissions(permissions);
+                PermissionActivity.startPermissionRequest((Activity) context, 6000, permissions);
             } else {
                 Intent intent = new Intent((Activity) context, ScanActivity.class);
                 ActivityCompat.startActivityForResult((Activity) context, intent, 10001, null);
@@ -78,7 +78,7 @@ public class OtherHandle {
 
             String[] s = {Manifest.permission.READ_CONTACTS};
             if (new PermissionChecker(appContext).hasDeniedPermission(s)) {
-                new PermissionHelper(context).requestPermissions(s);
+                PermissionActivity.startPermissionRequest((Activity) context, 6000, s);
             } else {
                 try {
                     ContactUtil contactUtil = new ContactUtil(appContext);
