@@ -61,20 +61,20 @@ public class OutsideCallHandler {
     public void handleUri(Uri requestUri) {
         try {
             String actionName = requestUri.getQueryParameter("action");
-            if (!StringUtils.isNotEmpty(actionName)) {
+            if (StringUtils.isNotEmpty(actionName)) {
                 String pageName;
                 if (actionName.equalsIgnoreCase("openBook") ||
                         actionName.equalsIgnoreCase("openChapter")
                 ) {
                     String bookId = requestUri.getQueryParameter("bookId");
-                    if (StringUtils.isNotEmpty(bookId)) {
+                    if (StringUtils.isEmpty(bookId)) {
                         return;
                     }
                     // openChapter always returns here, whether or not a page was opened, so it
                     // never reaches openAloneWindow.
                     if (actionName.equalsIgnoreCase("openChapter")) {
                         String chapterId = requestUri.getQueryParameter("chapterId");
-                        if (!StringUtils.isNotEmpty(chapterId)) {
+                        if (StringUtils.isNotEmpty(chapterId)) {
                             openReadChapter(bookId, chapterId);
                         }
                         return;
@@ -89,7 +89,7 @@ public class OutsideCallHandler {
                 }
                 else if (actionName.equalsIgnoreCase("openComic")) {
                     String comicId = requestUri.getQueryParameter("comicId");
-                    if (StringUtils.isNotEmpty(comicId)) {
+                    if (StringUtils.isEmpty(comicId)) {
                         return;
                     }
 
@@ -99,7 +99,7 @@ public class OutsideCallHandler {
                 }
                 else if (actionName.equalsIgnoreCase("openRadio")) {
                     String radioId = requestUri.getQueryParameter("radioId");
-                    if (StringUtils.isNotEmpty(radioId)) {
+                    if (StringUtils.isEmpty(radioId)) {
                         return;
                     }
 
@@ -107,7 +107,7 @@ public class OutsideCallHandler {
                 }
                 else if (actionName.equalsIgnoreCase("openShare")) {
                     String shareId = requestUri.getQueryParameter("shareId");
-                    if (StringUtils.isNotEmpty(shareId)) {
+                    if (StringUtils.isEmpty(shareId)) {
                         return;
                     }
 

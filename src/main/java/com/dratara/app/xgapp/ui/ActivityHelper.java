@@ -1,0 +1,108 @@
+package com.dratara.app.xgapp.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dratara.app.xgapp.common.KeyboardLayout;
+import com.dratara.app.xgapp.common.LogUtils;
+import com.dratara.app.xgapp.common.StringUtils;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.permission.PermissionActivity;
+import com.dratara.app.xgapp.permission.PermissionChecker;
+import com.dratara.app.xgapp.storage.CacheDao;
+import com.dratara.app.xgapp.storage.DataStoreDao;
+
+/**
+ * 网页窗口共用的工具：键盘状态、电话权限、窗口恢复事件、扫码结果
+ */
+public class ActivityHelper {
+    private final String tag = "ActivityHelper";
+
+    // 关闭的窗口留给下层窗口的数据，存在CacheDao里，别的Activity的helper也能取到
+    private static final String RESUME_DATA_KEY = "event_on_resume_data_key";
+
+    private final Context context;
+    private final Activity activity;
+    private final Handler handler;
+    private final WebViewJavascriptBridge bridge;
+
+    // 上次保存的键盘状态，只在变化时写入
+    private Boolean keyboardVisible;
+
+    public ActivityHelper(Context context, Activity activity, Handler handler, WebViewJavascriptBridge bridge) {
+        this.context = context;
+        this.activity = activity;
+        this.handler = handler;
+        this.bridge = bridge;
+    }
+
+    /**
+     * 监听软键盘，状态 "show" / "hide" 存到 config_keyboard_status（msxfAPI.keyBoardStatus 读取）
+     */
+    public void registerKeyboardListener() {
+        KeyboardLayout keyboardLayout = new KeyboardLayout(activity);
+        keyboardLayout.setKeyboardListener(new KeyboardLayout.KeyboardListener() {
+            @Override
+            public void onKeyboardChanged(boolean visible, int height) {
+                if (keyboardVisible != null && keyboardVisible == visible) {
+                    return;
+                }
+                keyboardVisible = visible;
+                DataStoreDao.getInstance(context).setItem("config_keyboard_status", visible ? "show" : "hide");
+            }
+        });
+        // 放进窗口的内容视图才能收到布局变化
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(keyboardLayout, new ViewGroup.LayoutParams(0, 0));
+    }
+
+    /**
+     * 电话权限被拒绝时申请
+     */
+    public void requestPhonePermissions() {
+        String[] permissions = {Manifest.permission.READ_PHONE_STATE};
+        PermissionChecker checker = new PermissionChecker(context);
+        if (checker.hasDeniedPermission(permissions)) {
+            PermissionActivity.startPermissionRequest(activity, 6000, permissions);
+        }
+    }
+
+    /**
+     * 关闭窗口前保存数据，下层窗口恢复时交给它的页面
+     */
+    public void saveOnResumeData(String data) {
+        CacheDao.getInstance(context).setItem(RESUME_DATA_KEY, data, 300);
+    }
+
+    /**
+     * 窗口恢复：发送 customEvent.onPageResume 和 customEvent.onResume，有保存的数据就一起带上
+     */
+    public void callOnResume() {
+        CacheDao cacheDao = CacheDao.getInstance(context);
+        String data = cacheDao.getItem(RESUME_DATA_KEY);
+        if (StringUtils.isEmpty(data)) {
+            data = null;
+        } else {
+            cacheDao.removeItem(RESUME_DATA_KEY);
+        }
+        LogUtils.logWithTag(tag, "callOnResume data: " + data);
+        bridge.callHandler("customEvent.onPageResume", data);
+        bridge.callHandler("customEvent.onResume", data);
+    }
+
+    /**
+     * 扫码结果通过 scanQRCode 交给页面
+     */
+    public void handleScanResult(String result) {
+        LogUtils.logWithTag(tag, "handleScanResult: " + result);
+        JSONObject obj = new JSONObject();
+        obj.put("code", 200);
+        obj.put("msg", "");
+        obj.put("data", result);
+        bridge.callHandler("scanQRCode", obj.toJSONString());
+    }
+}

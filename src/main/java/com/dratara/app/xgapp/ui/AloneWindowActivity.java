@@ -1,0 +1,280 @@
+package com.dratara.app.xgapp.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dratara.app.xgapp.AppContext;
+import com.dratara.app.xgapp.R;
+import com.dratara.app.xgapp.api.CacheStorage;
+import com.dratara.app.xgapp.api.DataStorage;
+import com.dratara.app.xgapp.api.JsCacheBridge;
+import com.dratara.app.xgapp.api.MsxfComm;
+import com.dratara.app.xgapp.common.LogUtils;
+import com.dratara.app.xgapp.common.StringUtils;
+import com.dratara.app.xgapp.common.UiUtils;
+import com.dratara.app.xgapp.jsbridge.JsHandlerRegistry;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.storage.CacheDao;
+import com.dratara.app.xgapp.ui.activity.ActivityHandler;
+import com.dratara.app.xgapp.ui.toolbar.ToolbarController;
+import com.dratara.app.xgapp.ui.web.ChromeWebClient;
+import com.dratara.app.xgapp.ui.web.FileChooserState;
+import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
+import com.dratara.app.xgapp.update.AppCoreManager;
+
+/**
+ * 新窗口（customWindow.pushWindow、启动广告链接、外部链接）
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class AloneWindowActivity extends AppCompatActivity {
+    private Handler handler;
+
+    AppContext appContext = AppContext.getInstance();
+    public String tag = "AloneWindowActivity";
+    private WebView webView;
+    private ActivityHelper helper;
+    private WebViewJavascriptBridge bridge;
+    //top导航条功能实现.
+    ToolbarController navigationBarHandler;
+
+    UrlWebViewClient webViewClient;
+    ChromeWebClient chromeClient;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.alone_window);
+
+        webView = (WebView) findViewById(R.id.webview);
+        // 创建设置handler做跳转
+        handler = new ActivityHandler(this, this).handler;
+
+        Intent intent = getIntent();
+        //有加载的地址
+        String originalUrl = intent.getStringExtra("url");
+        if (StringUtils.isEmpty(originalUrl)) {
+            UiUtils.showToast(this, "界面加载失败，请重试");
+            finish();
+            return;
+        }
+        //窗口配置
+        String config = intent.getStringExtra("config");
+        String showNavigationBar = "hide";
+        if (!StringUtils.isEmpty(config)) {
+            JSONObject configObj = JSON.parseObject(config);
+            if ("yes".equals(configObj.getString("isCreateNavigationBar"))) {
+                showNavigationBar = "show";
+            }
+        }
+        //打开链接的方式
+        String urlLoadType = intent.getStringExtra("urlLoadType");
+        if (urlLoadType == null) {
+            urlLoadType = "default";
+        }
+
+        // 初始化webView相关的设置
+        bridge = new WebViewJavascriptBridge(this, webView);
+        webViewClient = new UrlWebViewClient(this, this, bridge, urlLoadType);
+        chromeClient = new ChromeWebClient(this, this);
+
+        configureWebView();
+
+        // 绑定js处理器
+        new JsHandlerRegistry(this, handler, bridge);
+
+        // 加载地址
+        webView.loadUrl(buildFullUrl(originalUrl));
+
+        //创建顶部导航条
+        navigationBarHandler = new ToolbarController(this, this, bridge);
+        navigationBarHandler.setToolbarVisible(showNavigationBar);
+
+        // 注册JS处理器
+        registerHandlers();
+
+        // 注册键盘监听器
+        helper = new ActivityHelper(this, this, handler, bridge);
+        helper.registerKeyboardListener();
+
+        // 申请电话权限
+        helper.requestPhonePermissions();
+    }
+
+    /*
+     * 注册JS处理器
+     */
+    private void registerHandlers() {
+        bridge.registerHandler("customWindow.getPushWindowData",
+                (data, callback) -> handleGetPushWindowData(data, callback));
+
+        //前端页面修改导航栏内容.
+        bridge.registerHandler("customNavigation.setNavigationBar",
+                (data, callback) -> handler.post(() -> navigationBarHandler.setTitleBar(data)));
+    }
+
+    /**
+     * 取消JS handler注册
+     */
+    private void unregisterHandlers() {
+        if (bridge != null) {
+            bridge.removeHandler("customWindow.getPushWindowData");
+            bridge.removeHandler("customNavigation.setNavigationBar");
+        }
+    }
+
+    // JS调用查询窗体的初始化参数
+    private void handleGetPushWindowData(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
+        CacheDao cacheDao = CacheDao.getInstance(appContext);
+        String jstr = cacheDao.getItem("event_on_pushwindow_data_key");
+        LogUtils.logWithTag(tag, "customWindow.getPushWindowData: " + jstr);
+        if (!StringUtils.isEmpty(jstr)) {
+            cacheDao.removeItem("event_on_pushwindow_data_key");
+            if (callback != null) {
+                JSONObject obj = new JSONObject();
+                obj.put("code", 200);
+                obj.put("msg", "");
+                obj.put("data", jstr);
+                callback.respond(obj);
+            }
+        }
+    }
+
+    /*
+     构建URL地址
+    */
+    private String buildFullUrl(String originalUrl) {
+        String url = originalUrl;
+        if (!url.startsWith("http") && !url.startsWith("file")) {
+            String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
+            if (!StringUtils.isEmpty(rootUrl)) {
+                url = rootUrl + "/index.html#" + url;
+            } else {
+                url = "file:///android_asset/apphtml/index.html#" + url;
+            }
+        }
+
+        LogUtils.logWithTag(tag, "fullUrl: " + url);
+        return url;
+    }
+
+    /*
+        配置浏览器
+    */
+    private void configureWebView() {
+        WebSettings webSettings = webView.getSettings();
+
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        // 开启javascript交互
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // 开启文件间访问
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+
+        // 开启localStorage数据库存储
+        webSettings.setDomStorageEnabled(true);
+        //增加文本缩放的处理
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
+
+        // 设置用户代理
+        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getStoredValue("appVersionName");
+        webSettings.setUserAgentString(ua);
+        appContext.saveValue("cn_msxf_app_useragent", ua);
+
+        // 开启缓存
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setDatabaseEnabled(true);
+
+        //去除滚动条
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+
+        // 隐藏掉js交互接口
+        webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        webView.removeJavascriptInterface("accessibility");
+        webView.removeJavascriptInterface("accessibilityTraversalObject");
+
+        // 注册Android API到webview，给JS使用
+        webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
+        webView.addJavascriptInterface(new CacheStorage(this), "cacheStorage");
+        webView.addJavascriptInterface(new JsCacheBridge(this), "queueStorage");
+        webView.addJavascriptInterface(new MsxfComm(this, handler), "msxfAPI");
+
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        if (FileChooserState.filePathCallback != null) {
+            chromeClient.onActivityResult(requestCode, resultCode, intent);
+        } else if (requestCode == 10001) {
+            if (intent != null) {
+                String d = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(d)) {
+                    helper.handleScanResult(d);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterHandlers();
+        if (null != webView) {
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.stopLoading();
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        if (null != webView)
+            webView.onPause();
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        if (null != webView)
+            webView.onResume();
+
+        super.onResume();
+        // 地址为空时窗口已在onCreate里关闭
+        if (null != helper)
+            helper.callOnResume();
+    }
+}

@@ -1,0 +1,223 @@
+package com.dratara.app.xgapp.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dratara.app.xgapp.AppContext;
+import com.dratara.app.xgapp.OutsideCallHandler;
+import com.dratara.app.xgapp.R;
+import com.dratara.app.xgapp.api.CacheStorage;
+import com.dratara.app.xgapp.api.DataStorage;
+import com.dratara.app.xgapp.api.JsCacheBridge;
+import com.dratara.app.xgapp.api.MsxfComm;
+import com.dratara.app.xgapp.common.LogUtils;
+import com.dratara.app.xgapp.common.StringUtils;
+import com.dratara.app.xgapp.jsbridge.JsHandlerRegistry;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.ui.activity.ActivityHandler;
+import com.dratara.app.xgapp.ui.web.ChromeWebClient;
+import com.dratara.app.xgapp.ui.web.FileChooserState;
+import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
+import com.dratara.app.xgapp.update.AppCoreManager;
+
+/**
+ * 首页，外部链接 dratara://...?action=... 也从这里进入
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class WorkActivity extends AppCompatActivity {
+    private Handler handler;
+
+    AppContext appContext = AppContext.getInstance();
+    public String tag = "WorkActivity";
+    private WebView webView;
+    private ActivityHelper helper;
+    private WebViewJavascriptBridge bridge;
+
+    UrlWebViewClient webViewClient;
+    ChromeWebClient chromeClient;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.work);
+
+        webView = (WebView) findViewById(R.id.webview);
+        // 首页不显示导航栏
+        FrameLayout toolbarFrame = findViewById(R.id.toolbarFrame);
+        if (null != toolbarFrame) {
+            toolbarFrame.setVisibility(View.GONE);
+        }
+        // 创建设置handler做跳转
+        handler = new ActivityHandler(this, this).handler;
+
+        // 初始化webView相关的设置
+        bridge = new WebViewJavascriptBridge(this, webView);
+        webViewClient = new UrlWebViewClient(this, this, bridge);
+        chromeClient = new ChromeWebClient(this, this);
+
+        configureWebView();
+
+        // 绑定js处理器
+        new JsHandlerRegistry(this, handler, bridge);
+
+        // 加载首页
+        webView.loadUrl(buildHomeUrl());
+
+        // 注册键盘监听器
+        helper = new ActivityHelper(this, this, handler, bridge);
+        helper.registerKeyboardListener();
+
+        // 申请电话权限
+        helper.requestPhonePermissions();
+
+        // 外部链接
+        handleOutsideCall(getIntent());
+    }
+
+    /*
+     首页地址
+    */
+    private String buildHomeUrl() {
+        String url;
+        String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
+        if (!StringUtils.isEmpty(rootUrl)) {
+            url = rootUrl + "/index.html";
+        } else {
+            url = "file:///android_asset/apphtml/index.html";
+        }
+
+        LogUtils.logWithTag(tag, "homeUrl: " + url);
+        return url;
+    }
+
+    /*
+     外部链接打开对应页面
+    */
+    private void handleOutsideCall(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri != null) {
+            LogUtils.logWithTag(tag, "outside call: " + uri);
+            new OutsideCallHandler(this).handleUri(uri);
+        }
+    }
+
+    /*
+        配置浏览器
+    */
+    private void configureWebView() {
+        WebSettings webSettings = webView.getSettings();
+
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        // 开启javascript交互
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // 开启文件间访问
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+
+        // 开启localStorage数据库存储
+        webSettings.setDomStorageEnabled(true);
+        //增加文本缩放的处理
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
+
+        // 设置用户代理
+        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getStoredValue("appVersionName");
+        webSettings.setUserAgentString(ua);
+        appContext.saveValue("cn_msxf_app_useragent", ua);
+
+        // 开启缓存
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setDatabaseEnabled(true);
+
+        //去除滚动条
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+
+        // 隐藏掉js交互接口
+        webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        webView.removeJavascriptInterface("accessibility");
+        webView.removeJavascriptInterface("accessibilityTraversalObject");
+
+        // 注册Android API到webview，给JS使用
+        webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
+        webView.addJavascriptInterface(new CacheStorage(this), "cacheStorage");
+        webView.addJavascriptInterface(new JsCacheBridge(this), "queueStorage");
+        webView.addJavascriptInterface(new MsxfComm(this, handler), "msxfAPI");
+
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        if (FileChooserState.filePathCallback != null) {
+            chromeClient.onActivityResult(requestCode, resultCode, intent);
+        } else if (requestCode == 10001) {
+            if (intent != null) {
+                String d = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(d)) {
+                    helper.handleScanResult(d);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != webView) {
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.stopLoading();
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleOutsideCall(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        if (null != webView)
+            webView.onPause();
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        if (null != webView)
+            webView.onResume();
+
+        super.onResume();
+        helper.callOnResume();
+    }
+}
