@@ -87,7 +87,7 @@ public class AppStart extends Activity {
             String dirName = "wellcomeback";
             String AD_DIR = FileUtils.getCacheSubDir(this, dirName);
             String wellComData = WellComDao.getInstance(this).getCurrentItem();
-            if (wellComData == null || StringUtils.isNotEmpty(wellComData)) {
+            if (wellComData == null || StringUtils.isEmpty(wellComData)) {
                 return;
             }
 
@@ -127,7 +127,7 @@ public class AppStart extends Activity {
             String linkUrl = wellcomeData.getString("linkUrl");
             String linkOpenType = wellcomeData.getString("linkOpenType");
             LogUtils.logWithTag("AppStart", "filePath: " + filePath);
-            if (!StringUtils.isNotEmpty(linkUrl)) {
+            if (StringUtils.isNotEmpty(linkUrl)) {
                 adsRl.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -221,7 +221,7 @@ public class AppStart extends Activity {
      * is the only place that flag and adDelay are set.
      */
     private void startAppFlow() {
-        if (StringUtils.isNotEmpty(appContext.getStoredValue("shortcut_created"))
+        if (StringUtils.isEmpty(appContext.getStoredValue("shortcut_created"))
                 && !hasShortcut()) {
             createShortcut();
         }
@@ -230,7 +230,7 @@ public class AppStart extends Activity {
         showWelcomeBack(adsRl);
 
         String isFirstOpen = appContext.getStoredValue("first_open_v10113");
-        if (StringUtils.isNotEmpty(isFirstOpen)) {
+        if (StringUtils.isEmpty(isFirstOpen)) {
             Intent intent = new Intent(AppStart.this, GuideActivity.class);
             startActivity(intent);
             finish();
@@ -268,7 +268,7 @@ public class AppStart extends Activity {
             }
             else {
                 LinearLayout adsSkipLayout = findViewById(R.id.adsSkip);
-                adsSkipLayout.setGravity(View.GONE);
+                adsSkipLayout.setVisibility(View.GONE);
                 goToWork();
             }
         }
@@ -298,6 +298,7 @@ public class AppStart extends Activity {
     private void reportAppStart() {
         try {
             ImageCacheApi.cacheAppImages(appContext);
+            ImageCacheApi.downloadWelcomeBackImages(appContext);
         } catch (AppException e) {
             e.printStackTrace();
         }

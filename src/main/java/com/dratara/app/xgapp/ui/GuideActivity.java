@@ -193,6 +193,7 @@ public class GuideActivity extends BaseActivity {
     }
 
     public void openWorkActivity() {
+        appContext.saveValue("first_open_v10113", "no");
         startActivity(new Intent(this, WorkActivity.class));
         finish();
     }
