@@ -1,6 +1,5 @@
 package com.dratara.app.xgapp.ui;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -77,7 +76,8 @@ public class BroadCast extends BroadcastReceiver {
         LogUtils.logWithTag(TAG, "resumePlayWindow");
         Intent intent = new Intent(context, AudioWindowActivity.class);
         intent.putExtra("action","show");
-        ContextCompat.startActivity((Activity)context, intent, null);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ContextCompat.startActivity(context, intent, null);
     }
 
     /**

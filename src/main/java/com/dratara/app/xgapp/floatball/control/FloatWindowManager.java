@@ -84,13 +84,15 @@ public class FloatWindowManager {
     }
 
     /**
-     * Removes the view only while it is both flagged as shown and still attached to a window.
+     * Removes the view only while it is both flagged as shown and still attached to a window,
+     * and then clears shown.
      */
     public static void hide() {
         boolean attachedToWindow = floatLayout.isAttachedToWindow();
         if (shown && attachedToWindow) {
             if (windowManager != null)
                 windowManager.removeView(floatLayout);
+            shown = false;
         }
     }
 
