@@ -286,7 +286,7 @@ public class ImageCacheApi {
                         Bitmap bitmap;
 
                         String savePath = FileUtils.getCacheSubDir(context, "wellcomeback");
-                        if (StringUtils.isEmpty(image.getDownloadUrl())) return;
+                        if (StringUtils.isEmpty(image.getDownloadUrl())) continue;
                         String imageUrl = image.getDownloadUrl();
                         // Dashes are stripped from both dates. For example keyId 7, start "01-05"
                         // and end "02-05" give "7-0105-0205".

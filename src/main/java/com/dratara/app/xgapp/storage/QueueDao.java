@@ -52,7 +52,7 @@ public class QueueDao {
         if (key == null || key.equals("")) return array;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try (Cursor cursor = db.rawQuery("SELECT id,value FROM maco_data_queue WHERE name=?", new String[] { key })) {
-            if (cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
                 String value = cursor.getString(1);
                 JSONObject object = new JSONObject();

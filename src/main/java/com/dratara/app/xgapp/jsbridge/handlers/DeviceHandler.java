@@ -223,12 +223,12 @@ public class DeviceHandler {
                             try {
                                 if (roleName.equalsIgnoreCase("album")) { // 相册
                                     String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                                    if (new PermissionChecker(appContext).hasDeniedPermission(permission)) {
+                                    if (new PermissionChecker(appContext).hasPermissions(permission)) {
                                         isEnable = "yes";
                                     }
                                 } else if (roleName.equalsIgnoreCase("camera")) { // 相机
                                     String[] permission = {Manifest.permission.CAMERA};
-                                    if (new PermissionChecker(appContext).hasDeniedPermission(permission)) {
+                                    if (new PermissionChecker(appContext).hasPermissions(permission)) {
                                         isEnable = "yes";
                                     }
 
