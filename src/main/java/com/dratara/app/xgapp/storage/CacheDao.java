@@ -49,10 +49,8 @@ public class CacheDao {
     public void clear() {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // "1=?" bound to "1" matches every row, so this empties the table.
-            String whereClause = "1=?";
-            String[] whereArgs = new String[] { "1" };
-            db.delete("maco_cache_store", whereClause, whereArgs);
+            // A null where clause matches every row, so this empties the table.
+            db.delete("maco_cache_store", null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,14 +30,12 @@ public class QueueDao {
     }
 
     /**
-     * "1=?" bound to "1" matches all rows, so every queue is emptied.
+     * A null where clause matches all rows, so every queue is emptied.
      */
     public void clear() {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            String whereClause = "1=?";
-            String[] whereArgs = new String[] { "1" };
-            db.delete("maco_data_queue", whereClause, whereArgs);
+            db.delete("maco_data_queue", null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
