@@ -30,14 +30,12 @@ public class QueueDao {
     }
 
     /**
-     * "1=?" bound to "1" matches all rows, so every queue is emptied.
+     * A null where clause matches all rows, so every queue is emptied.
      */
     public void clear() {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            String whereClause = "1=?";
-            String[] whereArgs = new String[] { "1" };
-            db.delete("maco_data_queue", whereClause, whereArgs);
+            db.delete("maco_data_queue", null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,7 +50,7 @@ public class QueueDao {
         if (key == null || key.equals("")) return array;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try (Cursor cursor = db.rawQuery("SELECT id,value FROM maco_data_queue WHERE name=?", new String[] { key })) {
-            if (cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
                 String value = cursor.getString(1);
                 JSONObject object = new JSONObject();
