@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dratara.app.xgapp.ui.GuideActivity;
 import com.dratara.app.xgapp.ui.WorkActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start: AppStart from the manifest, the privacy dialog, Agree, and the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public FreshStores stores = new FreshStores();
 
     private Intent start() {
         ActivityController<AppStart> controller = Robolectric.buildActivity(AppStart.class).setup();
