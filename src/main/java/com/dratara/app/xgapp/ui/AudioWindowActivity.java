@@ -90,9 +90,12 @@ public class AudioWindowActivity extends AppCompatActivity {
         String first4 = url.substring(0, 4);
         if (!first4.equals("http") && !first4.equals("file"))  {
             String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
-            StringUtils.isEmpty(rootUrl);
-            // 加载本地页面
-            url = "file:///android_asset/apphtml/index.html#" + url;
+            if (!StringUtils.isEmpty(rootUrl)) {
+                url = rootUrl + "/index.html#" + url;
+            } else {
+                // 加载本地页面
+                url = "file:///android_asset/apphtml/index.html#" + url;
+            }
         }
         LogUtils.logWithTag(tag, "fullUrl: " + url);
         return url;

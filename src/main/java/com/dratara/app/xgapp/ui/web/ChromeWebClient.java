@@ -166,7 +166,7 @@ public class ChromeWebClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder(appContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
+        new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setTitle("Confirm").setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
