@@ -1,0 +1,122 @@
+package com.dratara.app.xgapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dratara.app.xgapp.AppContext;
+import com.dratara.app.xgapp.R;
+import com.dratara.app.xgapp.player.AudioPlayerController;
+import com.dratara.app.xgapp.player.MACOMusicService;
+import com.dratara.app.xgapp.testing.Page;
+import com.dratara.app.xgapp.testing.RecordingWebView;
+import com.dratara.app.xgapp.update.AppCoreManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/** J10: customWindow.pushAudioWindow opens the audio window, whose page drives MACOMusicService. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class AudioWindowTest {
+    private static final String SONG = "http://127.0.0.1/song.mp3";
+    private WorkActivity home;
+    private WebView audioWebView;
+
+    @Before
+    public void openHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        home = Robolectric.buildActivity(WorkActivity.class).setup().get();
+    }
+
+    @Test
+    public void audioWindowPlaysThroughMusicService() {
+        Page page = openAudioWindow();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + SONG + "\"}"));
+        assertEquals(1, page.events("customAudioEvent.onBackgroundAudioPlay").size());
+        assertState(page, 1, 120, 0);
+
+        page.send("audioPlayer.seekBackgroundAudio", JSON.parseObject("{\"position\":30}"));
+        assertState(page, 1, 120, 30);
+
+        page.send("audioPlayer.pauseBackgroundAudio", null);
+        assertEquals(1, page.events("customAudioEvent.onBackgroundAudioPause").size());
+        assertState(page, 2, 0, 0);
+
+        page.send("audioPlayer.resumeBackgroundAudio", null);
+        assertEquals(1, page.events("customAudioEvent.onBackgroundAudioResume").size());
+        assertState(page, 1, 120, 30);
+
+        page.send("audioPlayer.stopBackgroundAudio", null);
+        assertEquals(1, page.events("customAudioEvent.onBackgroundAudioStop").size());
+    }
+
+    @Test
+    public void playbackErrorSendsOnErrorThenOnEnded() {
+        Page page = openAudioWindow();
+        // never prepares, so the error comes first
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(120000, -1));
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + SONG + "\"}"));
+        MediaPlayer player = AudioPlayerController.getInstance().getMediaPlayer();
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+
+        JSONObject error = JSON.parseObject((String) page.events("customAudioEvent.onError").get(0));
+        assertEquals(2, error.getIntValue("errCode"));
+        String sent = String.join("\n", page.scripts());
+        assertTrue(sent.indexOf("customAudioEvent.onEnded") > sent.indexOf("customAudioEvent.onError"));
+    }
+
+    @Test
+    public void audioWindowLoadsFromWebRootWhenThereIsOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Field instance = AppCoreManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppContext.getInstance().saveValue("appCoreHTMLVersion", "10114");
+        File root = new File(app.getDir("appHTML", Context.MODE_PRIVATE), "webroot/10114");
+        assertTrue(root.mkdirs());
+
+        openAudioWindow();
+        assertEquals("file://" + root.getPath() + "/index.html#/audio/1", shadowOf(audioWebView).getLastLoadedUrl());
+    }
+
+    private Page openAudioWindow() {
+        new Page((WebView) home.findViewById(R.id.webview))
+                .send("customWindow.pushAudioWindow", JSON.parseObject("{\"url\":\"/audio/1\"}"));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(AudioWindowActivity.class.getName(), intent.getComponent().getClassName());
+        AudioWindowActivity window = Robolectric.buildActivity(AudioWindowActivity.class, intent).setup().get();
+
+        Intent service = shadowOf(window).getNextStartedService();
+        assertEquals(MACOMusicService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(MACOMusicService.class, service).create();
+        audioWebView = window.findViewById(R.id.webview);
+        return new Page(audioWebView);
+    }
+
+    private static void assertState(Page page, int status, int duration, int position) {
+        JSONObject state = page.callForObject("audioPlayer.getBackgroundAudioPlayerState", null).getJSONObject("data");
+        assertEquals(status, state.getIntValue("status"));
+        assertEquals(duration, state.getIntValue("duration"));
+        assertEquals(position, state.getIntValue("currentPosition"));
+    }
+}
