@@ -3,10 +3,20 @@ package com.dratara.app.xgapp.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dratara.app.xgapp.AppContext;
+import com.dratara.app.xgapp.api.CacheStorage;
+import com.dratara.app.xgapp.api.DataStorage;
+import com.dratara.app.xgapp.api.JsCacheBridge;
+import com.dratara.app.xgapp.api.MsxfComm;
 import com.dratara.app.xgapp.common.KeyboardLayout;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
@@ -38,6 +48,59 @@ public class ActivityHelper {
         this.activity = activity;
         this.handler = handler;
         this.bridge = bridge;
+    }
+
+    /**
+     * 配置浏览器：设置、用户代理、给JS使用的Android API和两个client（首页和新窗口共用）
+     */
+    public void configureWebView(WebView webView, WebViewClient webViewClient, WebChromeClient chromeClient) {
+        WebSettings webSettings = webView.getSettings();
+
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        // 开启javascript交互
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // 开启文件间访问
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+
+        // 开启localStorage数据库存储
+        webSettings.setDomStorageEnabled(true);
+        //增加文本缩放的处理
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
+
+        // 设置用户代理
+        String ua = webSettings.getUserAgentString() + " xsBookStore/" + AppContext.getInstance().getStoredValue("appVersionName");
+        webSettings.setUserAgentString(ua);
+        AppContext.getInstance().saveValue("cn_msxf_app_useragent", ua);
+
+        // 开启缓存
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setDatabaseEnabled(true);
+
+        //去除滚动条
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+
+        // 隐藏掉js交互接口
+        webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        webView.removeJavascriptInterface("accessibility");
+        webView.removeJavascriptInterface("accessibilityTraversalObject");
+
+        // 注册Android API到webview，给JS使用
+        webView.addJavascriptInterface(new DataStorage(activity), "dataStorage");
+        webView.addJavascriptInterface(new CacheStorage(activity), "cacheStorage");
+        webView.addJavascriptInterface(new JsCacheBridge(activity), "queueStorage");
+        webView.addJavascriptInterface(new MsxfComm(activity, handler), "msxfAPI");
+
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
     }
 
     /**

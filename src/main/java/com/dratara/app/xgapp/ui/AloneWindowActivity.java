@@ -2,11 +2,9 @@ package com.dratara.app.xgapp.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,10 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dratara.app.xgapp.AppContext;
 import com.dratara.app.xgapp.R;
-import com.dratara.app.xgapp.api.CacheStorage;
-import com.dratara.app.xgapp.api.DataStorage;
-import com.dratara.app.xgapp.api.JsCacheBridge;
-import com.dratara.app.xgapp.api.MsxfComm;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.common.UiUtils;
@@ -87,7 +81,8 @@ public class AloneWindowActivity extends AppCompatActivity {
         webViewClient = new UrlWebViewClient(this, this, bridge, urlLoadType);
         chromeClient = new ChromeWebClient(this, this);
 
-        configureWebView();
+        helper = new ActivityHelper(this, this, handler, bridge);
+        helper.configureWebView(webView, webViewClient, chromeClient);
 
         // 绑定js处理器
         new JsHandlerRegistry(this, handler, bridge);
@@ -103,7 +98,6 @@ public class AloneWindowActivity extends AppCompatActivity {
         registerHandlers();
 
         // 注册键盘监听器
-        helper = new ActivityHelper(this, this, handler, bridge);
         helper.registerKeyboardListener();
 
         // 申请电话权限
@@ -165,59 +159,6 @@ public class AloneWindowActivity extends AppCompatActivity {
 
         LogUtils.logWithTag(tag, "fullUrl: " + url);
         return url;
-    }
-
-    /*
-        配置浏览器
-    */
-    private void configureWebView() {
-        WebSettings webSettings = webView.getSettings();
-
-        webSettings.setDefaultTextEncodingName("UTF-8");
-        // 开启javascript交互
-        webSettings.setJavaScriptEnabled(true);
-        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        // 开启文件间访问
-        webSettings.setAllowFileAccess(true);
-        webSettings.setAllowContentAccess(true);
-        webSettings.setMediaPlaybackRequiresUserGesture(false);
-
-        // 开启localStorage数据库存储
-        webSettings.setDomStorageEnabled(true);
-        //增加文本缩放的处理
-        webSettings.setUseWideViewPort(true);
-        webSettings.setLoadWithOverviewMode(true);
-        webSettings.setTextZoom(100);
-
-        // 设置用户代理
-        String ua = webSettings.getUserAgentString() + " xsBookStore/" + appContext.getStoredValue("appVersionName");
-        webSettings.setUserAgentString(ua);
-        appContext.saveValue("cn_msxf_app_useragent", ua);
-
-        // 开启缓存
-        webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setAppCacheEnabled(true);
-        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setDatabaseEnabled(true);
-
-        //去除滚动条
-        webView.setVerticalScrollBarEnabled(false);
-        webView.setHorizontalScrollBarEnabled(false);
-        webView.setBackgroundColor(Color.TRANSPARENT);
-
-        // 隐藏掉js交互接口
-        webView.removeJavascriptInterface("searchBoxJavaBridge_");
-        webView.removeJavascriptInterface("accessibility");
-        webView.removeJavascriptInterface("accessibilityTraversalObject");
-
-        // 注册Android API到webview，给JS使用
-        webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
-        webView.addJavascriptInterface(new CacheStorage(this), "cacheStorage");
-        webView.addJavascriptInterface(new JsCacheBridge(this), "queueStorage");
-        webView.addJavascriptInterface(new MsxfComm(this, handler), "msxfAPI");
-
-        webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(chromeClient);
     }
 
     @Override
