@@ -48,6 +48,7 @@ public class LayerHandle {
 
         String hideTitle = jsonObject.getString("hideTitle");
         if (StringUtils.isEmpty(hideTitle)) {
+            hideTitle = "NO";
         }
 
         String hasGestureClose = jsonObject.getString("hasGestureClose");
