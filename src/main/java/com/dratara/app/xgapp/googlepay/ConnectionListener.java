@@ -8,7 +8,7 @@ import java.util.Timer;
 
 /**
  * Carries one purchase request across an async connect. productType holds the payType string and
- * is passed on as payType.
+ * is passed on as payType. A restore carries no product (null) and only replays the history.
  */
 class ConnectionListener implements BillingClientStateListener {
     final GooglePay googlePay;
@@ -32,7 +32,7 @@ class ConnectionListener implements BillingClientStateListener {
             // The billing client is ready. You can query purchases here.
             googlePay.queryPurchases();
             //连接成功后查询商品
-            googlePay.querySkuDetails(accountId, productType, productId);
+            if (productId != null) googlePay.querySkuDetails(accountId, productType, productId);
         }
     }
 

@@ -2,7 +2,6 @@ package com.dratara.app.xgapp.googlepay;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -476,14 +475,14 @@ public class GooglePay {
 
     public void resumeHistory() {
         LogUtils.logWithTag("TAG", "resumeHistoryOrder-----");
-        //补单
-        queryPurchases();
+        //补单：未连接时先连接，连上后 ConnectionListener 查询历史
+        if (ensureConnected(null, null, null)) {
+            queryPurchases();
+        }
     }
 
     private void showToast(String msg) {
-        Looper.prepare();
         UiUtils.showToast(context, msg);
-        Looper.loop();
     }
 
     /**
