@@ -1,0 +1,121 @@
+package com.dratara.app.xgapp.jsbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dratara.app.xgapp.R;
+import com.dratara.app.xgapp.api.third.ThirdGoogleActivity;
+import com.dratara.app.xgapp.api.third.ThirdQQActivity;
+import com.dratara.app.xgapp.storage.CacheDao;
+import com.dratara.app.xgapp.testing.Page;
+import com.dratara.app.xgapp.testing.RecordingWebView;
+import com.dratara.app.xgapp.ui.WorkActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** J26: third.* calls: open another app, share, and the WeChat, QQ and Google logins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class ThirdHandlerTest {
+    private WorkActivity activity;
+    private ShadowActivity home;
+    private Page page;
+
+    @Before
+    public void openHome() {
+        activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        home = shadowOf(activity);
+        home.clearNextStartedActivities();
+        page = new Page((WebView) activity.findViewById(R.id.webview));
+    }
+
+    private static void install(String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Launcher");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    @Test
+    public void openAppLaunchesAnInstalledAppAndToastsWhenNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        page.send("third.openApp", JSON.parseObject("{\"appName\":\"weixin\"}"));
+        Page.idle();
+        assertEquals("手机没有安装微信，请安装后再试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        install("com.tencent.mm");
+        page.send("third.openApp", JSON.parseObject("{\"appName\":\"weixin\"}"));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.Launcher"), launch.getComponent());
+
+        page.send("third.openApp", JSON.parseObject("{\"appName\":\"qq\"}"));
+        Page.idle();
+        assertEquals("手机没有安装QQ，请安装后再试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareReachesTheScreenHandler() {
+        JSONObject reply = page.callForObject("third.shareToCustomPlatform",
+                JSON.parseObject("{\"shareTitle\":\"T\",\"shareUrl\":\"https://book.example/s\",\"resId\":\"42\",\"resType\":\"book\"}"));
+        assertEquals(1, reply.getJSONObject("data").getIntValue("status"));
+        // message 998: ActivityHandler keeps the shared resource for the share result
+        assertEquals("42", CacheDao.getInstance(activity).getItem("share_res_id"));
+        assertEquals("book", CacheDao.getInstance(activity).getItem("share_res_type"));
+    }
+
+    @Test
+    public void loginsEndWithoutSigningAnyoneIn() {
+        CacheDao.getInstance(activity).removeItem("thirdLoginInfo");
+
+        page.send("third.weixinLogin", null);
+        Page.idle();
+        assertEquals("当前手机未安装微信", ShadowToast.getTextOfLatestToast());
+
+        page.send("third.qqLogin", null);
+        ShadowActivity.IntentForResult qq = home.getNextStartedActivityForResult();
+        assertEquals(ThirdQQActivity.class.getName(), qq.intent.getComponent().getClassName());
+        assertEquals(10010, qq.requestCode);
+        assertTrue(Robolectric.buildActivity(ThirdQQActivity.class, qq.intent).setup().get().isFinishing());
+        Page.idle();
+        assertEquals("当前手机没有安装QQ", ShadowToast.getTextOfLatestToast());
+        install("com.tencent.mobileqq");
+        assertTrue(Robolectric.buildActivity(ThirdQQActivity.class, qq.intent).setup().get().isFinishing());
+        Page.idle();
+        assertEquals("QQ login is not available", ShadowToast.getTextOfLatestToast());
+
+        page.send("third.googleLogin", null);
+        ShadowActivity.IntentForResult google = home.getNextStartedActivityForResult();
+        assertEquals(ThirdGoogleActivity.class.getName(), google.intent.getComponent().getClassName());
+        assertEquals(10011, google.requestCode);
+        Activity screen = Robolectric.buildActivity(ThirdGoogleActivity.class, google.intent).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(screen.isFinishing());
+        Page.idle();
+        assertEquals("登陆失败，请重试", ShadowToast.getTextOfLatestToast());
+
+        assertNull(CacheDao.getInstance(activity).getItem("thirdLoginInfo"));
+    }
+}
