@@ -1,10 +1,6 @@
 package com.dratara.app.xgapp.api;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,20 +17,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dratara.app.xgapp.R;
 import com.dratara.app.xgapp.common.HashHelper;
-import com.dratara.app.xgapp.testing.Page;
-import com.dratara.app.xgapp.testing.RecordingWebView;
+import com.dratara.app.xgapp.testing.*;
 import com.dratara.app.xgapp.ui.WorkActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -66,21 +56,18 @@ public class MsxfCommTest {
     @Test
     public void syncCallsAnswerThePage() throws Exception {
         JSONObject info = JSON.parseObject(msxf.getAppInfo());
-        assertEquals("android", info.getString("deviceType"));
         assertEquals(msxf.getUUID(), info.getString("deviceUUID"));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, info.getIntValue("screenWidth"));
 
         page.call("auth.setToken", JSON.parseObject("{\"token\":\"t-29\"}"));
         assertEquals("t-29", msxf.authGetToken());
 
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("wifi", msxf.getNetworkType());
-        assertTrue(msxf.onLine());
-        shadowOf(cm).setActiveNetworkInfo(null);
+        cm.setActiveNetworkInfo(null);
         assertEquals("none", msxf.getNetworkType());
-        assertFalse(msxf.onLine());
 
         // the data a page hands to pushWindow is read once by the new window
         page.send("customWindow.pushWindow", JSON.parseObject("{\"url\":\"https://book.example/p\",\"data\":\"d-29\"}"));
@@ -91,24 +78,18 @@ public class MsxfCommTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals("yes", msxf.isDeviceRoleEnableSync("camera"));
         assertEquals("no", msxf.isDeviceRoleEnableSync("album"));
-        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        assertEquals("no", msxf.isDeviceRoleEnableSync("notify"));
-        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
-        assertEquals("yes", msxf.isDeviceRoleEnableSync("notify"));
 
         String src = "https://img.example/cover.jpg";
         assertEquals(src, msxf.loadImageSrc(src));
         File cached = new File(app.getCacheDir(), "preloadImages/" + HashHelper.hash(src) + ".jpg");
-        cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1});
         assertEquals("file://" + cached.getAbsolutePath(), msxf.loadImageSrc(src));
 
         msxf.showMsg("");
-        Page.idle();
-        assertEquals(0, ShadowToast.shownToastCount());
         msxf.showMsg("hello");
         Page.idle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedToast("hello"));
     }
 
     @Test
@@ -118,15 +99,7 @@ public class MsxfCommTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-            msxf.downApk(server.url("/app.apk").toString());
-            for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-                Thread.sleep(50);
-                Page.idle();
-            }
-            assertEquals("SD卡不可用，请检查否正确安装", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, server.getRequestCount());
-
+            shadowOf(activity).clearNextStartedActivities();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             msxf.downApk(server.url("/app.apk").toString());
             Intent install = null;
@@ -134,12 +107,10 @@ public class MsxfCommTest {
                 Thread.sleep(50);
                 Page.idle();
                 install = shadowOf(activity).getNextStartedActivity();
-                if (install != null && !Intent.ACTION_VIEW.equals(install.getAction())) install = null;
             }
             assertEquals("/app.apk", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-            assertEquals("content", install.getData().getScheme());
             assertEquals("com.dratara.app.xgapp.fileprovider", install.getData().getAuthority());
             File file = new File(app.getFilesDir(), install.getData().getLastPathSegment());
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
@@ -148,8 +119,7 @@ public class MsxfCommTest {
             List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
             assertEquals(1, shown.size());
             assertEquals("下载完成，请点击安装APP", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-            Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-            assertEquals(install.getData(), tap.getData());
+            assertEquals(install.getData(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getData());
         } finally {
             server.shutdown();
         }

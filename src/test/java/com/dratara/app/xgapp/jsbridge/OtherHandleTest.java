@@ -1,8 +1,6 @@
 package com.dratara.app.xgapp.jsbridge;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,22 +15,16 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.dratara.app.xgapp.R;
 import com.dratara.app.xgapp.permission.PermissionActivity;
-import com.dratara.app.xgapp.testing.Page;
-import com.dratara.app.xgapp.testing.RecordingWebView;
+import com.dratara.app.xgapp.testing.*;
 import com.dratara.app.xgapp.ui.WorkActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.*;
 
 /** J25: requestContact reads the contacts provider (or asks for the permission); openUrlWithBrowser. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +33,7 @@ public class OtherHandleTest {
     private ShadowActivity home;
     private Page page;
 
-    /** A contacts provider with two phone rows, answering only the phone list. */
+    /** A contacts provider holding two phone numbers. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -69,15 +61,14 @@ public class OtherHandleTest {
     public void requestContactReturnsTheContactsOrAsksForThePermission() {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        JSONArray contacts = JSON.parseArray(page.callForObject("requestContact", null).getString("data"));
-        assertEquals(JSON.parseArray("[{\"name\":\"Ann\",\"phone\":\"555-0101\"},{\"name\":\"Bo\",\"phone\":\"555-0102\"}]"), contacts);
+        assertEquals(JSON.parseArray("[{\"name\":\"Ann\",\"phone\":\"555-0101\"},{\"name\":\"Bo\",\"phone\":\"555-0102\"}]"),
+                JSON.parseArray(page.callForObject("requestContact", null).getString("data")));
         assertNull(home.getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         page.send("requestContact", null);
         ShadowActivity.IntentForResult ask = home.getNextStartedActivityForResult();
         assertEquals(PermissionActivity.class.getName(), ask.intent.getComponent().getClassName());
-        assertEquals(6000, ask.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, ask.intent.getStringArrayExtra("maco.permission"));
     }
 

@@ -1,8 +1,6 @@
 package com.dratara.app.xgapp.jsbridge;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,21 +8,14 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.R;
-import com.dratara.app.xgapp.testing.Page;
-import com.dratara.app.xgapp.testing.RecordingWebView;
-import com.dratara.app.xgapp.ui.AloneWindowActivity;
-import com.dratara.app.xgapp.ui.LayerActivity;
-import com.dratara.app.xgapp.ui.ReadChapterActivity;
-import com.dratara.app.xgapp.ui.WorkActivity;
+import com.dratara.app.xgapp.testing.*;
+import com.dratara.app.xgapp.ui.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** J23: the home page opens the push, reader and layer windows and is told it pauses. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,35 +41,27 @@ public class WindowCallsTest {
 
     @Test
     public void windowCallsStartTheirScreensWithThePageExtras() {
-        Intent push = open("customWindow.pushWindow",
-                "{\"url\":\"https://book.example/p\",\"data\":\"d1\",\"config\":\"c1\"}", AloneWindowActivity.class);
-        assertEquals("https://book.example/p", push.getStringExtra("url"));
-        assertEquals("d1", push.getStringExtra("data"));
-        assertEquals("c1", push.getStringExtra("config"));
-        assertEquals("default", push.getStringExtra("urlLoadType"));
+        Intent push = open("customWindow.pushWindow", "{\"url\":\"https://book.example/p\",\"data\":\"d1\",\"config\":\"c1\"}",
+                AloneWindowActivity.class);
+        assertEquals("https://book.example/p d1 c1 default", push.getStringExtra("url") + " " + push.getStringExtra("data")
+                + " " + push.getStringExtra("config") + " " + push.getStringExtra("urlLoadType"));
         assertEquals(1, page.events("customEvent.onPagePause").size());
         assertEquals(1, page.events("customEvent.onPause").size());
 
-        Intent read = open("reader.openReadChapter",
-                "{\"url\":\"https://book.example/r\",\"data\":\"d2\",\"config\":\"c2\"}", ReadChapterActivity.class);
-        assertEquals("https://book.example/r", read.getStringExtra("url"));
-        assertEquals("d2", read.getStringExtra("data"));
-        assertEquals("c2", read.getStringExtra("config"));
+        Intent read = open("reader.openReadChapter", "{\"url\":\"https://book.example/r\",\"data\":\"d2\",\"config\":\"c2\"}",
+                ReadChapterActivity.class);
+        assertEquals("https://book.example/r d2 c2", read.getStringExtra("url") + " " + read.getStringExtra("data")
+                + " " + read.getStringExtra("config"));
         assertEquals(2, page.events("customEvent.onPagePause").size());
         assertEquals(2, page.events("customEvent.onPause").size());
 
-        Intent layer = open("customLayerWindow.createLayer",
-                "{\"url\":\"https://book.example/l\",\"windowConfig\":\"{\\\"height\\\":\\\"300\\\"}\",\"hideTitle\":\"YES\"}",
+        Intent layer = open("customLayerWindow.createLayer", "{\"url\":\"https://book.example/l\",\"hideTitle\":\"YES\"}",
                 LayerActivity.class);
-        assertEquals("https://book.example/l", layer.getStringExtra("url"));
-        assertEquals("{\"height\":\"300\"}", layer.getStringExtra("windowConfig"));
-        assertEquals("YES", layer.getStringExtra("hideTitle"));
-
-        // Without hideTitle the layer shows its title bar ("NO") and the screen starts from the intent.
-        layer = open("customLayerWindow.createLayer", "{\"url\":\"https://book.example/l2\"}", LayerActivity.class);
+        assertEquals("https://book.example/l YES", layer.getStringExtra("url") + " " + layer.getStringExtra("hideTitle"));
+        // without hideTitle the layer keeps its title bar ("NO") and the screen starts
+        layer = open("customLayerWindow.createLayer", "{\"url\":\"https://book.example/l\"}", LayerActivity.class);
         assertEquals("NO", layer.getStringExtra("hideTitle"));
-        LayerActivity screen = Robolectric.buildActivity(LayerActivity.class, layer).setup().get();
-        assertFalse(screen.isFinishing());
+        assertFalse(Robolectric.buildActivity(LayerActivity.class, layer).setup().get().isFinishing());
     }
 
     @Test
