@@ -3,8 +3,10 @@ package com.dratara.app.xgapp.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -25,6 +27,8 @@ import com.dratara.app.xgapp.permission.PermissionActivity;
 import com.dratara.app.xgapp.permission.PermissionChecker;
 import com.dratara.app.xgapp.storage.CacheDao;
 import com.dratara.app.xgapp.storage.DataStoreDao;
+import com.dratara.app.xgapp.ui.web.ChromeWebClient;
+import com.dratara.app.xgapp.ui.web.FileChooserState;
 
 /**
  * 网页窗口共用的工具：键盘状态、电话权限、窗口恢复事件、扫码结果
@@ -167,5 +171,35 @@ public class ActivityHelper {
         obj.put("msg", "");
         obj.put("data", result);
         bridge.callHandler("scanQRCode", obj.toJSONString());
+    }
+
+    /**
+     * 选择文件的结果交给ChromeWebClient，扫码结果(10001)交给页面
+     */
+    public void onActivityResult(ChromeWebClient chromeClient, int requestCode, int resultCode, Intent intent) {
+        if (FileChooserState.filePathCallback != null) {
+            chromeClient.onActivityResult(requestCode, resultCode, intent);
+        } else if (requestCode == 10001) {
+            if (intent != null) {
+                String d = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(d)) {
+                    handleScanResult(d);
+                }
+            }
+        }
+    }
+
+    /**
+     * 窗口销毁时释放浏览器
+     */
+    public static void destroyWebView(WebView webView) {
+        webView.setWebViewClient(null);
+        webView.setWebChromeClient(null);
+        webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        webView.stopLoading();
+        webView.clearHistory();
+        webView.clearCache(true);
+        webView.removeAllViews();
+        webView.destroy();
     }
 }

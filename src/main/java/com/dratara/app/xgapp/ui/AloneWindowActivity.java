@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +21,6 @@ import com.dratara.app.xgapp.storage.CacheDao;
 import com.dratara.app.xgapp.ui.activity.ActivityHandler;
 import com.dratara.app.xgapp.ui.toolbar.ToolbarController;
 import com.dratara.app.xgapp.ui.web.ChromeWebClient;
-import com.dratara.app.xgapp.ui.web.FileChooserState;
 import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
 import com.dratara.app.xgapp.update.AppCoreManager;
 
@@ -165,30 +163,14 @@ public class AloneWindowActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (FileChooserState.filePathCallback != null) {
-            chromeClient.onActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 10001) {
-            if (intent != null) {
-                String d = intent.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(d)) {
-                    helper.handleScanResult(d);
-                }
-            }
-        }
+        helper.onActivityResult(chromeClient, requestCode, resultCode, intent);
     }
 
     @Override
     protected void onDestroy() {
         unregisterHandlers();
         if (null != webView) {
-            webView.setWebViewClient(null);
-            webView.setWebChromeClient(null);
-            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-            webView.stopLoading();
-            webView.clearHistory();
-            webView.clearCache(true);
-            webView.removeAllViews();
-            webView.destroy();
+            ActivityHelper.destroyWebView(webView);
             webView = null;
         }
         super.onDestroy();

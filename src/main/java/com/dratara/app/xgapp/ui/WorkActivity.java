@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -20,7 +19,6 @@ import com.dratara.app.xgapp.jsbridge.JsHandlerRegistry;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 import com.dratara.app.xgapp.ui.activity.ActivityHandler;
 import com.dratara.app.xgapp.ui.web.ChromeWebClient;
-import com.dratara.app.xgapp.ui.web.FileChooserState;
 import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
 import com.dratara.app.xgapp.update.AppCoreManager;
 
@@ -108,29 +106,13 @@ public class WorkActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (FileChooserState.filePathCallback != null) {
-            chromeClient.onActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 10001) {
-            if (intent != null) {
-                String d = intent.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(d)) {
-                    helper.handleScanResult(d);
-                }
-            }
-        }
+        helper.onActivityResult(chromeClient, requestCode, resultCode, intent);
     }
 
     @Override
     protected void onDestroy() {
         if (null != webView) {
-            webView.setWebViewClient(null);
-            webView.setWebChromeClient(null);
-            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-            webView.stopLoading();
-            webView.clearHistory();
-            webView.clearCache(true);
-            webView.removeAllViews();
-            webView.destroy();
+            ActivityHelper.destroyWebView(webView);
             webView = null;
         }
         super.onDestroy();
