@@ -104,7 +104,7 @@ public class CacheDao {
             // name and create_time are set only on insert, so an update keeps the first creation
             // time.
             String existing = this.getItem(key);
-            if (existing == null || existing.equals("")) {
+            if (existing == null) {
                 values.put("name", key);
                 values.put("create_time", nowTime);
                 db.insert("maco_cache_store", null, values);

@@ -3,6 +3,7 @@ package com.dratara.app.xgapp.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -67,8 +68,8 @@ public class DataStoreDao {
         values.put("value", value);
         values.put("update_time", nowTime);
         try {
-            String existing = this.getItem(key);
-            if (existing == null || existing.equals("")) {
+            // getItem answers "" for a missing key too, so the key's rows are counted instead.
+            if (DatabaseUtils.queryNumEntries(db, "maco_data_store", "name=?", new String[] { key }) == 0) {
                 // create_time is set only on the first insert. update_time changes on every write.
                 values.put("create_time", nowTime);
                 db.insert("maco_data_store", null, values);

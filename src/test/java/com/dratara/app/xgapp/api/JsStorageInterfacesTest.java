@@ -28,7 +28,9 @@ public class JsStorageInterfacesTest {
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webview));
 
         DataStorage data = (DataStorage) web.getJavascriptInterface("dataStorage");
+        data.setItem("theme", "");
         data.setItem("theme", "dark");
+        assertEquals("dark", data.getItem("theme"));
         data.setItem("theme", "light");
         assertEquals("light", data.getItem("theme"));
         data.removeItem("theme");

@@ -45,6 +45,10 @@ public class StoreHandlersTest {
         assertEquals("v2", data("cacheStore.getItem", "{\"name\":\"c2\"}"));
         data("cacheStore.clearItem", "{}");
         assertNull(data("cacheStore.getItem", "{\"name\":\"c2\"}"));
+        // an empty value is replaced by the next one
+        data("cacheStore.setItem", "{\"name\":\"draft\",\"value\":\"\"}");
+        data("cacheStore.setItem", "{\"name\":\"draft\",\"value\":\"chapter one\"}");
+        assertEquals("chapter one", data("cacheStore.getItem", "{\"name\":\"draft\"}"));
         // a lifetime already over: the item is gone
         data("cacheStore.setItem", "{\"name\":\"c3\",\"value\":\"v3\",\"expirTime\":\"-1\"}");
         assertNull(data("cacheStore.getItem", "{\"name\":\"c3\"}"));
