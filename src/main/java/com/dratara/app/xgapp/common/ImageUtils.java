@@ -13,12 +13,12 @@ import java.net.URL;
 public class ImageUtils {
 
     /**
-     * Writes the bitmap as JPEG to path, creating its folder. A null bitmap saves nothing; a write
-     * failure is thrown so the caller does not record the file.
+     * Writes the bitmap as JPEG to path, creating its folder. A null bitmap (no image could be
+     * decoded) or a write failure is thrown so the caller does not record the file.
      */
     public static void saveBitmap(Context context, String path, Bitmap bitmap, int quality) throws IOException {
         if (bitmap == null) {
-            return;
+            throw new IOException("no image to save: " + path);
         }
         File file = new File(path);
         File parent = file.getParentFile();

@@ -79,6 +79,9 @@ public class CacheDataManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // 已有的地址重新排队（文件可能已被清理），等待再次下载
+                updateDownState(hash, 0);
             }
         }
         return status;

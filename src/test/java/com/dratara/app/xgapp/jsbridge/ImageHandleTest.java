@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +59,7 @@ public class ImageHandleTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith(".txt")) return new MockResponse().setBody("not an image");
                 return new MockResponse().setHeader("Content-Type", "image/png")
                         .setBody(new Buffer().write(Base64.decode(PNG_1X1, Base64.DEFAULT)));
             }
@@ -92,6 +94,16 @@ public class ImageHandleTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
+
+        // a URL that answers with text decodes to no bitmap (as on a device): nothing saved, and it says so
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        page.send("imageUrlSaveToAlbum", JSON.parseObject("{\"url\":\"" + server.url("/note.txt") + "\"}"));
+        for (int i = 0; i < 100 && !"图片保存失败！".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            Page.idle();
+        }
+        assertEquals("图片保存失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles().length);
     }
 
     @Test
@@ -114,6 +126,11 @@ public class ImageHandleTest {
         page.send("image.clearPreloadImages", JSON.parseObject("{\"urls\":[\"" + now + "\",\"" + later + "\"]}"));
         assertEquals(now, msxf.loadImageSrc(now));
         assertEquals(later, msxf.loadImageSrc(later));
+
+        // queued again after the clear, it is fetched again
+        page.send("image.preloadImages", JSON.parseObject("{\"mode\":\"async\",\"urls\":[\"" + later + "\"]}"));
+        AppCacheManager.getInstance(activity).cacheImages(10);
+        assertTrue(msxf.loadImageSrc(later).startsWith("file://"));
     }
 
     @Test
