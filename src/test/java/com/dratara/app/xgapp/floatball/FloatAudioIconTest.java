@@ -180,6 +180,15 @@ public class FloatAudioIconTest {
     }
 
     @Test
+    public void showAudioWindowBeforeAnyAudioWindowOpensNothing() {
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        new Page((WebView) work.findViewById(R.id.webview)).send("customWindow.showAudioWindow", null);
+        for (Intent s; (s = shadowOf(work).getNextStartedActivity()) != null; ) {
+            assertFalse(AudioWindowActivity.class.getName().equals(s.getComponent().getClassName()));
+        }
+    }
+
+    @Test
     public void theIconShowsAgainAfterTheFloatServiceRestarts() {
         openWithService();
         page.send("customWindow.hideAudioWindow", null);

@@ -166,9 +166,8 @@ public class WindowJsApi {
                 stopFloatAudio();
 
                 String audioIsShow = appContext.getStoredValue("audioIsShow");
-                // The stored value must be non-null, since equals is called on it. The window
-                // opens only for the exact string "yes".
-                if (audioIsShow.equals("yes")) {
+                // The window opens only for the exact string "yes" (null before any audio window).
+                if ("yes".equals(audioIsShow)) {
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity(activity, intent, null);
@@ -227,7 +226,7 @@ public class WindowJsApi {
             public void onClick() {
                 String audioIsShow = appContext.getStoredValue("audioIsShow");
                 // The same "yes" check as in showAudioWindow. Nothing happens on any other value.
-                if (audioIsShow.equals("yes")) {
+                if ("yes".equals(audioIsShow)) {
                     Intent intent = new Intent(context, AudioReusmeActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity(activity, intent, null);
