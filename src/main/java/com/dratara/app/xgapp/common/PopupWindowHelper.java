@@ -10,9 +10,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import com.dratara.app.xgapp.ui.web.FileChooserState;
+
 /**
  * A PopupWindow around one inflated layout, made through Builder. While it shows, the activity
- * given to setBackgroundAlpha is dimmed to that alpha; dismissing restores it.
+ * given to setBackgroundAlpha is dimmed to that alpha; dismissing restores it. A touch outside
+ * that closes it answers a pending page file chooser with nothing (the upload popup's cancel).
  */
 public class PopupWindowHelper {
 
@@ -21,6 +24,7 @@ public class PopupWindowHelper {
     private final PopupWindow popupWindow;
     private final Activity dimActivity;
     private final float backgroundAlpha;
+    private boolean dismissedByCaller;
 
     private PopupWindowHelper(Builder builder) {
         this.context = builder.context;
@@ -31,7 +35,14 @@ public class PopupWindowHelper {
         this.popupWindow.setOutsideTouchable(builder.outsideTouchable);
         // 设置背景后，点击外部才能关闭
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.popupWindow.setOnDismissListener(() -> setWindowAlpha(1.0f));
+        this.popupWindow.setOnDismissListener(() -> {
+            setWindowAlpha(1.0f);
+            // 点击外部关闭时，网页的选择文件回调按取消回答；按钮用dismiss()关闭，由它们自己回答
+            if (!dismissedByCaller && FileChooserState.filePathCallback != null) {
+                FileChooserState.filePathCallback.onReceiveValue(null);
+                FileChooserState.filePathCallback = null;
+            }
+        });
     }
 
     /**
@@ -50,6 +61,7 @@ public class PopupWindowHelper {
     }
 
     public void dismiss() {
+        dismissedByCaller = true;
         popupWindow.dismiss();
     }
 

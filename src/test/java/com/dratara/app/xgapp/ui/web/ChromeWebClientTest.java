@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -78,9 +79,15 @@ public class ChromeWebClientTest {
     }
 
     @Test
-    public void cancelGivesNull() {
+    public void cancelOrTouchOutsideGivesNull() {
         PopupWindow popup = showChooser();
         popup.getContentView().findViewById(R.id.pop_cancel).performClick();
+        assertFalse(popup.isShowing());
+        assertTrue(answered);
+        assertNull(chosen);
+
+        popup = showChooser();
+        popup.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertFalse(popup.isShowing());
         assertTrue(answered);
         assertNull(chosen);
