@@ -64,13 +64,18 @@ public class ThirdHandlerTest {
     }
 
     @Test
-    public void shareReachesTheScreenHandler() {
+    public void shareOpensTheShareSheetWithThePageUrl() {
         JSONObject reply = page.callForObject("third.shareToCustomPlatform",
                 JSON.parseObject("{\"shareUrl\":\"https://book.example/s\",\"resId\":\"42\",\"resType\":\"book\"}"));
         assertEquals(1, reply.getJSONObject("data").getIntValue("status"));
-        // message 998: ActivityHandler keeps the shared resource for the share result
+        // message 998: ActivityHandler keeps the shared resource and opens the system share sheet
         assertEquals("42", CacheDao.getInstance(activity).getItem("share_res_id"));
         assertEquals("book", CacheDao.getInstance(activity).getItem("share_res_type"));
+        Intent chooser = home.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://book.example/s"));
     }
 
     @Test

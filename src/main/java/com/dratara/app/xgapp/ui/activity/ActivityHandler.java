@@ -2,6 +2,7 @@ package com.dratara.app.xgapp.ui.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,6 +134,12 @@ public class ActivityHandler {
                 picUrl = sharePic;
             }
             String platformString = data.getString("platformString");
+            // 系统分享面板：标题、描述和链接
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(shareDescr) ? shareUrl : shareDescr + "\n" + shareUrl);
+            activity.startActivity(Intent.createChooser(intent, shareTitle));
         } catch (Exception e) {
             e.printStackTrace();
         }
