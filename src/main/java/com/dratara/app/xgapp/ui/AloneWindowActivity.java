@@ -49,7 +49,8 @@ public class AloneWindowActivity extends AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.webview);
         // 创建设置handler做跳转
-        handler = new ActivityHandler(this, this).handler;
+        bridge = new WebViewJavascriptBridge(this, webView);
+        handler = new ActivityHandler(this, this, bridge).handler;
 
         Intent intent = getIntent();
         //有加载的地址
@@ -75,7 +76,6 @@ public class AloneWindowActivity extends AppCompatActivity {
         }
 
         // 初始化webView相关的设置
-        bridge = new WebViewJavascriptBridge(this, webView);
         webViewClient = new UrlWebViewClient(this, this, bridge, urlLoadType);
         chromeClient = new ChromeWebClient(this, this);
 

@@ -70,7 +70,8 @@ public class LayerActivity extends BaseActivity {
 
         webView = (WebView) findViewById(R.id.layer_webview);
         // 创建设置handler做跳转
-        handler = new ActivityHandler(this, this).handler;
+        bridge = new WebViewJavascriptBridge(this, webView);
+        handler = new ActivityHandler(this, this, bridge).handler;
 
         DeviceUtils deviceUtils = DeviceUtils.getInstance(this);
         // 屏幕宽度
@@ -171,7 +172,6 @@ public class LayerActivity extends BaseActivity {
         }
 
         // 初始化webView相关的设置
-        bridge = new WebViewJavascriptBridge(this, webView);
         webViewClient = new UrlWebViewClient(this, this, bridge);
         chromeClient = new ChromeWebClient(this, this);
 

@@ -57,7 +57,8 @@ public class ReadChapterActivity extends AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.reader_webview);
         // 创建设置handler做跳转
-        handler = new ActivityHandler(this, this).handler;
+        bridge = new WebViewJavascriptBridge(this, webView);
+        handler = new ActivityHandler(this, this, bridge).handler;
 
         Intent intent = getIntent();
         //有加载的地址
@@ -66,7 +67,6 @@ public class ReadChapterActivity extends AppCompatActivity {
         intent.getStringExtra("config");
 
         // 初始化webView相关的设置
-        bridge = new WebViewJavascriptBridge(this, webView);
         webViewClient = new UrlWebViewClient(this, this, bridge);
         chromeClient = new ChromeWebClient(this, this);
 

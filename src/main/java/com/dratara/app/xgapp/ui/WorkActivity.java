@@ -49,10 +49,10 @@ public class WorkActivity extends AppCompatActivity {
             toolbarFrame.setVisibility(View.GONE);
         }
         // 创建设置handler做跳转
-        handler = new ActivityHandler(this, this).handler;
+        bridge = new WebViewJavascriptBridge(this, webView);
+        handler = new ActivityHandler(this, this, bridge).handler;
 
         // 初始化webView相关的设置
-        bridge = new WebViewJavascriptBridge(this, webView);
         webViewClient = new UrlWebViewClient(this, this, bridge);
         chromeClient = new ChromeWebClient(this, this);
 

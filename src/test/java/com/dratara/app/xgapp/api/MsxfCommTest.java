@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dratara.app.xgapp.R;
 import com.dratara.app.xgapp.common.HashHelper;
+import com.dratara.app.xgapp.jsbridge.OtherHandleTest;
+import com.dratara.app.xgapp.permission.PermissionActivity;
 import com.dratara.app.xgapp.testing.*;
 import com.dratara.app.xgapp.ui.WorkActivity;
 
@@ -90,6 +93,23 @@ public class MsxfCommTest {
         Page.idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("hello"));
+    }
+
+    @Test
+    public void requestContactAsksForThePermissionThenSendsTheContactsToThePage() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(activity).clearNextStartedActivities();
+        msxf.requestContact();
+        Page.idle();
+        assertEquals(PermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.events("requestContact").isEmpty());
+
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new OtherHandleTest.Contacts());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        msxf.requestContact();
+        JSONObject sent = JSON.parseObject((String) page.events("requestContact").get(0));
+        assertEquals(200, sent.getIntValue("code"));
+        assertEquals("Ann", JSON.parseArray(sent.getString("data")).getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class OtherHandle {
     }
 
     // 请求联系人列表
-    private void requestContact(Object paramJson,
+    public void requestContact(Object paramJson,
                                WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
             PhoneListCallback phoneListCallback = new PhoneListCallback() {

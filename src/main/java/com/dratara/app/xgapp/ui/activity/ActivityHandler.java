@@ -14,10 +14,13 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.common.ui.statusbar.StatusBarHelper;
 
+import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.AppContext;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.common.UiUtils;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.jsbridge.handlers.OtherHandle;
 import com.dratara.app.xgapp.storage.CacheDao;
 import com.dratara.app.xgapp.pay.model.PayResult;
 
@@ -27,12 +30,14 @@ public class ActivityHandler {
     private String tag = "HandlerListener";
     private final Context context;
     private final Activity activity;
+    private final WebViewJavascriptBridge bridge;
 
     AppContext appContext = AppContext.getInstance();
 
-    public ActivityHandler(Context context, Activity activity){
+    public ActivityHandler(Context context, Activity activity, WebViewJavascriptBridge bridge){
         this.context = context;
         this.activity = activity;
+        this.bridge = bridge;
     }
 
     public Handler handler = new Handler(new Handler.Callback(){
@@ -72,6 +77,12 @@ public class ActivityHandler {
                 case 998:
                     LogUtils.logWithTag(tag, "Handler_ShowShare: " + data);
                     cacheShareParams(data);
+                    break;
+
+                case 1000:
+                    // msxfAPI.requestContact：同页面调用 requestContact，联系人交给页面的 requestContact
+                    new OtherHandle(activity, handler, bridge).requestContact(null,
+                            result -> bridge.callHandler("requestContact", JSON.toJSONString(result)));
                     break;
 
                 case 1001:
