@@ -14,6 +14,9 @@ import com.android.billingclient.api.*;
 import com.dratara.app.xgapp.R;
 import com.dratara.app.xgapp.testing.*;
 import com.dratara.app.xgapp.ui.WorkActivity;
+import com.dratara.app.xgapp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -144,6 +147,19 @@ public class PayHandleTest {
         PayTask.setTestResult(paid);
         page.send("pay.alipaySubmit", order);
         awaitToast("支付成功");
+    }
+
+    @Test
+    public void weixinPayAnswerToastsLikeAlipay() {
+        for (int errCode : new int[]{BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL}) {
+            PayResp resp = new PayResp();
+            resp.errCode = errCode;
+            WXPayEntryActivity screen = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+            screen.onResp(resp);
+            assertTrue(screen.isFinishing());
+            Page.idle();
+            assertEquals(errCode == 0 ? "支付成功" : "支付已取消", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

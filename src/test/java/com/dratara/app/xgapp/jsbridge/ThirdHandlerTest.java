@@ -18,6 +18,9 @@ import com.dratara.app.xgapp.api.third.ThirdQQActivity;
 import com.dratara.app.xgapp.storage.CacheDao;
 import com.dratara.app.xgapp.testing.*;
 import com.dratara.app.xgapp.ui.WorkActivity;
+import com.dratara.app.xgapp.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -76,6 +79,26 @@ public class ThirdHandlerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://book.example/s"));
+    }
+
+    @Test
+    public void weixinLoginAnswerStoresTheCodeOnlyOnSuccess() {
+        CacheDao cache = CacheDao.getInstance(activity);
+        cache.removeItem("thirdLoginInfo");
+        SendAuth.Resp cancelled = new SendAuth.Resp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WXEntryActivity screen = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        screen.onResp(cancelled);
+        assertTrue(screen.isFinishing());
+        Page.idle();
+        assertEquals("用户取消登陆", ShadowToast.getTextOfLatestToast());
+        assertNull(cache.getItem("thirdLoginInfo"));
+
+        SendAuth.Resp ok = new SendAuth.Resp();
+        ok.code = "wx-code-7";
+        ok.state = "wechat_android";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(ok);
+        assertEquals("wx-code-7", JSON.parseObject(cache.getItem("thirdLoginInfo")).getString("code"));
     }
 
     @Test
