@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -57,6 +59,15 @@ public class DeviceHandlerTest {
         assertEquals("wifi", data("getNetworkType", null).getString("networkType"));
         data("setPasteboard", "{\"msg\":\"copied text\"}");
         assertEquals("copied text", data("getPasteboard", null).getString("msg"));
+    }
+
+    @Test
+    public void goAppStoreOpensTheAppsStorePage() {
+        shadowOf(activity).clearNextStartedActivities();
+        page.send("goAppStore", null);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.dratara.app.xgapp"), store.getData());
     }
 
     @Test

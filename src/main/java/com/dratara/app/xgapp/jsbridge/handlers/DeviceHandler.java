@@ -474,6 +474,12 @@ public class DeviceHandler {
 
         bridge.registerHandler("goAppStore", (data, responseCallback) -> {
             // 跳转 到商店
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+                ContextCompat.startActivity((Activity) context, intent, null);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         });
 
         bridge.registerHandler("jsDebug", (data, responseCallback) -> {
