@@ -359,6 +359,10 @@ public class WebViewJavascriptBridge implements Serializable {
         return messageHandlers.containsKey(handerName);
     }
 
+    public WebView getWebView() {
+        return mWebView;
+    }
+
     public void clearHandler() {
         messageHandlers.clear();
     }

@@ -1,6 +1,7 @@
 package com.dratara.app.xgapp.jsbridge;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -29,20 +30,22 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** J24: system.forceUpdateAppVersion downloads the web core zip, checks its MD5 and serves it. */
+/** J24: system.forceUpdateAppVersion downloads the web core zip, checks its MD5 and serves it; clearWebviewCache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class WebCoreUpdateTest {
     private final MockWebServer server = new MockWebServer();
     private AppCoreManager core;
     private Page page;
+    private WebView webView;
 
     @Before
     public void openHome() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         AppContext.getInstance().saveValue("appVersionCode", "10113");
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        webView = activity.findViewById(R.id.webview);
+        page = new Page(webView);
         core = AppCoreManager.getInstance(activity);
     }
 
@@ -64,6 +67,13 @@ public class WebCoreUpdateTest {
             Page.idle();
         }
         assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearWebviewCacheClearsThePagesWebView() {
+        page.send("system.clearWebviewCache", null);
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
+        assertTrue(shadowOf(webView).didClearCacheIncludeDiskFiles());
     }
 
     @Test

@@ -131,8 +131,7 @@ public class SystemHandler {
         });
 
         bridge.registerHandler("system.clearWebviewCache", (data, function) -> {
-
-
+            bridge.getWebView().clearCache(true);
         });
 
         bridge.registerHandler("system.logReport", (data, function) -> {
