@@ -2,6 +2,7 @@ package com.dratara.app.xgapp.ui.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,10 +14,13 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.common.ui.statusbar.StatusBarHelper;
 
+import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.AppContext;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.common.UiUtils;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.jsbridge.handlers.OtherHandle;
 import com.dratara.app.xgapp.storage.CacheDao;
 import com.dratara.app.xgapp.pay.model.PayResult;
 
@@ -26,12 +30,14 @@ public class ActivityHandler {
     private String tag = "HandlerListener";
     private final Context context;
     private final Activity activity;
+    private final WebViewJavascriptBridge bridge;
 
     AppContext appContext = AppContext.getInstance();
 
-    public ActivityHandler(Context context, Activity activity){
+    public ActivityHandler(Context context, Activity activity, WebViewJavascriptBridge bridge){
         this.context = context;
         this.activity = activity;
+        this.bridge = bridge;
     }
 
     public Handler handler = new Handler(new Handler.Callback(){
@@ -71,6 +77,12 @@ public class ActivityHandler {
                 case 998:
                     LogUtils.logWithTag(tag, "Handler_ShowShare: " + data);
                     cacheShareParams(data);
+                    break;
+
+                case 1000:
+                    // msxfAPI.requestContact：同页面调用 requestContact，联系人交给页面的 requestContact
+                    new OtherHandle(activity, handler, bridge).requestContact(null,
+                            result -> bridge.callHandler("requestContact", JSON.toJSONString(result)));
                     break;
 
                 case 1001:
@@ -133,6 +145,12 @@ public class ActivityHandler {
                 picUrl = sharePic;
             }
             String platformString = data.getString("platformString");
+            // 系统分享面板：标题、描述和链接
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(shareDescr) ? shareUrl : shareDescr + "\n" + shareUrl);
+            activity.startActivity(Intent.createChooser(intent, shareTitle));
         } catch (Exception e) {
             e.printStackTrace();
         }
