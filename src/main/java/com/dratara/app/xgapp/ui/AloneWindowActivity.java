@@ -4,9 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -91,6 +94,12 @@ public class AloneWindowActivity extends AppCompatActivity {
         //创建顶部导航条
         navigationBarHandler = new ToolbarController(this, this, bridge);
         navigationBarHandler.setToolbarVisible(showNavigationBar);
+        // 导航条作为窗口的ActionBar，返回图标关闭窗口
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setNavigationIcon(R.drawable.navigation_back);
+        toolbar.setNavigationOnClickListener(v -> finish());
 
         // 注册JS处理器
         registerHandlers();
@@ -112,6 +121,14 @@ public class AloneWindowActivity extends AppCompatActivity {
         //前端页面修改导航栏内容.
         bridge.registerHandler("customNavigation.setNavigationBar",
                 (data, callback) -> handler.post(() -> navigationBarHandler.setTitleBar(data)));
+
+        //前端页面设置右上角菜单、隐藏/显示菜单、弹出菜单.
+        bridge.registerHandler("customNavigation.setOptionButton",
+                (data, callback) -> handler.post(() -> navigationBarHandler.setOptionConfig(data)));
+        bridge.registerHandler("customNavigation.setMenuHidden",
+                (data, callback) -> handler.post(() -> navigationBarHandler.setMenuHidden(String.valueOf(data))));
+        bridge.registerHandler("customNavigation.showPopMenu",
+                (data, callback) -> handler.post(() -> navigationBarHandler.showPopMenu(data)));
     }
 
     /**
@@ -121,6 +138,9 @@ public class AloneWindowActivity extends AppCompatActivity {
         if (bridge != null) {
             bridge.removeHandler("customWindow.getPushWindowData");
             bridge.removeHandler("customNavigation.setNavigationBar");
+            bridge.removeHandler("customNavigation.setOptionButton");
+            bridge.removeHandler("customNavigation.setMenuHidden");
+            bridge.removeHandler("customNavigation.showPopMenu");
         }
     }
 
@@ -157,6 +177,22 @@ public class AloneWindowActivity extends AppCompatActivity {
 
         LogUtils.logWithTag(tag, "fullUrl: " + url);
         return url;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!navigationBarHandler.menuHidden)
+            navigationBarHandler.setOptionMenu(menu);
+        return true;
+    }
+
+    // 点击的菜单项序号发给页面，同弹出菜单；preventDefault时不再走默认处理
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        JSONObject resultJson = new JSONObject();
+        resultJson.put("index", item.getItemId());
+        bridge.callHandler("customNavigation.showPopMenuOnClickLinstener", resultJson.toJSONString());
+        return navigationBarHandler.preventDefault || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: a page's customWindow.pushWindow opens a window of its own. */
@@ -74,6 +79,41 @@ public class AloneWindowActivityTest {
         Page.idle();
         assertTrue(empty.isFinishing());
         assertEquals("界面加载失败，请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void barBackClosesMenusReachPageContentBelowBar() {
+        AloneWindowActivity window = push("{\"url\":\"/detail\",\"config\":{\"isCreateNavigationBar\":\"yes\"}}");
+        Page page = new Page((WebView) window.findViewById(R.id.webview));
+        Toolbar toolbar = window.findViewById(R.id.toolbar);
+        assertTrue(window.findViewById(R.id.webviewFrame).getTop() >= toolbar.getBottom());
+
+        page.send("customNavigation.setOptionButton", JSON.parseObject("{\"items\":[{\"title\":\"Share\"},{\"title\":\"Fav\"}]}"));
+        Menu menu = toolbar.getMenu();
+        assertEquals("Fav", menu.getItem(1).getTitle().toString());
+        assertEquals(2, menu.size());
+        menu.performIdentifierAction(1, 0);
+        String event = "customNavigation.showPopMenuOnClickLinstener";
+        assertEquals("{\"index\":1}", page.events(event).get(0));
+
+        page.send("customNavigation.setOptionButton", JSON.parseObject("{\"reset\":\"1\"}"));
+        assertEquals(999, menu.getItem(0).getItemId());
+        assertEquals(1, menu.size());
+        page.send("customNavigation.setMenuHidden", "hide");
+        assertEquals(0, menu.size());
+        page.send("customNavigation.setMenuHidden", "show");
+        assertEquals(1, menu.size());
+
+        page.send("customNavigation.showPopMenu", JSON.parseObject("{\"items\":[{\"title\":\"Copy\"},{\"title\":\"Open\"}]}"));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Open", popup.getMenu().getItem(1).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        assertEquals("{\"index\":1}", page.events(event).get(1));
+
+        for (int i = 0; i < toolbar.getChildCount(); i++) { // the back icon is the bar's one ImageButton
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(window.isFinishing());
     }
 
     private AloneWindowActivity push(String json) {

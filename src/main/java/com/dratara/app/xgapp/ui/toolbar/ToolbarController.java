@@ -645,6 +645,7 @@ public class ToolbarController {
         if (show != null && show.equals("show")) {
             if (frameLayout != null)
                 frameLayout.setVisibility(View.VISIBLE);
+            adjustContentMargin();
         } else {
             if (frameLayout != null)
                 frameLayout.setVisibility(View.GONE);
