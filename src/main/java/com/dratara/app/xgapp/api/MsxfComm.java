@@ -20,6 +20,7 @@ import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.PaymentHelper;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.common.UiUtils;
+import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
 import com.dratara.app.xgapp.update2.ApkUpdater;
 import com.dratara.app.xgapp.permission.PermissionChecker;
 import com.dratara.app.xgapp.storage.CacheDao;
@@ -126,6 +127,9 @@ public class MsxfComm {
      */
     @JavascriptInterface
     public void downApk(String url) {
+        if (!UrlWebViewClient.isAppUrl(url)) {  // 只下载应用自己服务器上的安装包
+            return;
+        }
         new Thread() {
             @Override
             public void run() {

@@ -118,17 +118,22 @@ public class MsxfCommTest {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
+        // the app's download host is reached through this machine's server, set as the HTTP proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
             shadowOf(activity).clearNextStartedActivities();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            msxf.downApk(server.url("/app.apk").toString());
+            msxf.downApk("http://evil.test/dratara.apk");
+            msxf.downApk("http://res.example/app.apk");
             Intent install = null;
             for (int i = 0; i < 200 && install == null; i++) {
                 Thread.sleep(50);
                 Page.idle();
                 install = shadowOf(activity).getNextStartedActivity();
             }
-            assertEquals("/app.apk", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+            assertEquals("GET http://res.example/app.apk HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+            assertEquals(1, server.getRequestCount());
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("com.dratara.app.xgapp.fileprovider", install.getData().getAuthority());
@@ -141,6 +146,8 @@ public class MsxfCommTest {
             assertEquals("下载完成，请点击安装APP", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
             assertEquals(install.getData(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getData());
         } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
             server.shutdown();
         }
     }

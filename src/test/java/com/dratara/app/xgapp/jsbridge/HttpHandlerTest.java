@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class HttpHandlerTest {
 
     @Test
-    public void requestWithoutDataOrUrlAnswers500() {
+    public void requestWithoutDataOrUrlOrToAForeignHostAnswers500() {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         Page page = new Page((WebView) activity.findViewById(R.id.webview));
 
@@ -37,5 +37,10 @@ public class HttpHandlerTest {
         assertEquals(500, noUrl.getIntValue("code"));
         assertEquals("url 不能为空", noUrl.getString("msg"));
         assertEquals(sent, noUrl.getJSONObject("data"));
+
+        JSONObject foreign = JSON.parseObject("{\"url\":\"https://dratara.evil.test/u?dratara.com\",\"data\":{\"bookId\":7}}");
+        JSONObject refused = page.callForObject("request", foreign);
+        assertEquals(500, refused.getIntValue("code"));
+        assertEquals("url 不是应用的地址", refused.getString("msg"));
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.R;
@@ -75,6 +76,22 @@ public class WorkActivityTest {
         controller.newIntent(link("action=openBook"));
         controller.newIntent(link("action=openChapter&bookId=12"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlyTheAppsOwnSitesOpenInTheHomeWebView() {
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(activity).clearNextStartedActivities();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://m.dratara.com/book/1"));
+        assertEquals("https://m.dratara.com/book/1", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        client.shouldOverrideUrlLoading(webView, "https://dratara.other.test/xsread");
+        assertEquals("https://m.dratara.com/book/1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private static Intent link(String query) {

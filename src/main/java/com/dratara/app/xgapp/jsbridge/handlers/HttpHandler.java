@@ -13,6 +13,7 @@ import com.dratara.app.xgapp.common.DeviceUtils;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.common.StringUtils;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
+import com.dratara.app.xgapp.ui.web.UrlWebViewClient;
 
 import java.net.URLEncoder;
 
@@ -56,6 +57,18 @@ public class HttpHandler {
                     JSONObject response = new JSONObject();
                     response.put("code", 500);
                     response.put("msg", "url 不能为空");
+                    response.put("data", data);
+                    callback.respond(response);
+                }
+
+                return;
+            }
+
+            if (!UrlWebViewClient.isAppUrl(url)) {  // token 与设备参数只发往应用自己的服务器
+                if (callback != null) {
+                    JSONObject response = new JSONObject();
+                    response.put("code", 500);
+                    response.put("msg", "url 不是应用的地址");
                     response.put("data", data);
                     callback.respond(response);
                 }

@@ -21,7 +21,9 @@ import com.dratara.app.xgapp.AppContext;
 import com.dratara.app.xgapp.common.LogUtils;
 import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 拦截自定义跳转, WKJS Bridge回调注入
@@ -66,8 +68,7 @@ public class UrlWebViewClient extends WebViewClient {
             if (openMode.equals("browser")){
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
-            } else if (openMode.equals("native") || url.contains("hlread") ||
-                    url.contains("xsread") || url.contains("dratara")) {        // 在当前WebView中打开
+            } else if (openMode.equals("native") || isAppUrl(url)) {        // 在当前WebView中打开
                 view.loadUrl(url);
                 isHandled = true;
             } else {
@@ -89,6 +90,30 @@ public class UrlWebViewClient extends WebViewClient {
         }
 
         return isHandled;
+    }
+
+    /**
+     * 是否应用自己的地址: 网址的二级域名是 hlread / xsread / dratara, 或在代码中服务器所用的保留域 .example 下;
+     * 本地文件看路径中是否有这些名字
+     */
+    public static boolean isAppUrl(String url) {
+        List<String> names = Arrays.asList("hlread", "xsread", "dratara");
+        if (url == null) {
+            return false;
+        } else if (url.startsWith("file")) {
+            for (String name : names) {
+                if (url.contains(name)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        if (TextUtils.isEmpty(host)) {
+            return false;
+        }
+        String[] labels = host.toLowerCase(Locale.ROOT).split("\\.");
+        return labels.length > 1 && (names.contains(labels[labels.length - 2]) || labels[labels.length - 1].equals("example"));
     }
 
     private boolean canResolveIntent(Intent intent) {
