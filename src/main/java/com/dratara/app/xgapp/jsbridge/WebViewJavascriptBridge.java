@@ -341,18 +341,18 @@ public class WebViewJavascriptBridge implements Serializable {
      * 检测在js端是否注册了某个处理函数
      *
      * @param jsHandlerName 处理函数的名称
-     * @return 若js端注册了这个处理函数，则返回true
+     * @param callback      稍后收到结果：若js端注册了这个处理函数，则为true
      */
-    public boolean checkJSHandlerIsRegister(String jsHandlerName) {
-        // The page answers YES when the handler is registered, and the answer arrives through the
-        // evaluate callback.
+    public void checkJSHandlerIsRegister(String jsHandlerName, final JsResponseCallback callback) {
+        // The page answers YES when the handler is registered, and the answer arrives later through
+        // the evaluate callback, so the flag is handed on from there.
         final boolean[] flag = {false};
         evaluate("WebViewJavascriptBridge._checkJSHandlerIsRegister('" + escapeForJs(jsHandlerName) + "')", result -> {
             if (!TextUtils.isEmpty(result) && result.equals("YES")) {
                 flag[0] = true;
             }
+            callback.respond(flag[0]);
         });
-        return flag[0];
     }
 
     public boolean checkNavtiveHandlerIsRegister(String handerName) {

@@ -16,6 +16,7 @@ import com.dratara.app.xgapp.api.CacheStorage;
 import com.dratara.app.xgapp.api.DataStorage;
 import com.dratara.app.xgapp.api.JsCacheBridge;
 import com.dratara.app.xgapp.api.MsxfComm;
+import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 import com.dratara.app.xgapp.testing.Page;
 import com.dratara.app.xgapp.testing.RecordingWebView;
 
@@ -28,6 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J6: the home screen and the deep links it hands to OutsideCallHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,19 @@ public class WorkActivityTest {
         controller.newIntent(link("action=openBook"));
         controller.newIntent(link("action=openChapter&bookId=12"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkJSHandlerIsRegisterHandsOnThePagesLaterAnswer() {
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        WebView webView = new WebView(activity);
+        WebViewJavascriptBridge bridge = new WebViewJavascriptBridge(activity, webView);
+        List<Object> answers = new ArrayList<>();
+        bridge.checkJSHandlerIsRegister("scanQRCode", answers::add);
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"YES\"");
+        bridge.checkJSHandlerIsRegister("requestContact", answers::add);
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"NO\"");
+        assertEquals(Arrays.asList(true, false), answers);
     }
 
     private static Intent link(String query) {
