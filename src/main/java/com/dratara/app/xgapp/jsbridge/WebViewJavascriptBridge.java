@@ -121,8 +121,8 @@ public class WebViewJavascriptBridge implements Serializable {
         messageJSON = messageJSON.replace("\n", "\\n");
         messageJSON = messageJSON.replace("\r", "\\r");
         messageJSON = messageJSON.replace("\f", "\\f");
-        messageJSON = messageJSON.replace("\\u2028", "\\\\u2028");
-        messageJSON = messageJSON.replace("\\u2029", "\\\\u2029");
+        messageJSON = messageJSON.replace("\u2028", "\\u2028");
+        messageJSON = messageJSON.replace("\u2029", "\\u2029");
 
         return messageJSON;
     }
