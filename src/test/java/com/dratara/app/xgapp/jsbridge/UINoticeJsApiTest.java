@@ -2,6 +2,7 @@ package com.dratara.app.xgapp.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,11 +132,17 @@ public class UINoticeJsApiTest {
         page.send("ui.notice.showActionSheet", JSON.parseObject(sheet));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Copy link").performClick();
         page.send("ui.notice.showActionSheet", JSON.parseObject(sheet));
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        find(cancelled.getWindow().getDecorView(), "取消").performClick();
+        // no items and no outside-touch flag: a sheet with only its cancel button
+        page.send("ui.notice.showActionSheet", JSON.parseObject("{\"title\":\"Share\"}"));
+        assertNotSame(cancelled, ShadowDialog.getLatestDialog());
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
         List<Object> events = page.events("ui.notice.showActionSheet.onClickLinstener");
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         assertEquals(1, JSON.parseObject(String.valueOf(events.get(0))).getIntValue("index"));
         assertEquals(-1, JSON.parseObject(String.valueOf(events.get(1))).getIntValue("index"));
+        assertEquals(-1, JSON.parseObject(String.valueOf(events.get(2))).getIntValue("index"));
     }
 
     @Test

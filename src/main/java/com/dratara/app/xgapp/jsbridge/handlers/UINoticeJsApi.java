@@ -119,8 +119,8 @@ public class UINoticeJsApi {
 			String message = dataObj.getString("message");
 			String cancelButtonText = dataObj.getString("cancelButtonText");
 			String cancelOnTouchMenuOutside = dataObj.getString("cancelOnTouchMenuOutside");
-			// "items" and "cancelOnTouchMenuOutside" must both be present. If either is missing,
-			// isEmpty() or equals() throws, and the catch drops the sheet silently.
+			// "items" and "cancelOnTouchMenuOutside" may be missing: the sheet then has no items, and a
+			// touch outside does not cancel it.
 			JSONArray items = dataObj.getJSONArray("items");
 
 			ActionSheet actionSheet = new ActionSheet(context);
@@ -134,7 +134,7 @@ public class UINoticeJsApi {
 
 			actionSheet.setCancelText((StringUtils.isEmpty(cancelButtonText) ? "取消" : cancelButtonText));
 
-			if (!items.isEmpty()){
+			if (items != null && !items.isEmpty()){
 				actionSheet.setItems(items);
 			}
 
@@ -156,9 +156,9 @@ public class UINoticeJsApi {
 				}
 			});
 
-			// Only the exact string "yes" allows a touch outside to cancel. Any other value
+			// Only the exact string "yes" allows a touch outside to cancel. Any other value, or none,
 			// disables it.
-			if (cancelOnTouchMenuOutside.equals("yes")) {
+			if ("yes".equals(cancelOnTouchMenuOutside)) {
 				actionSheet.setCancelableOutside(true);
 			} else {
 				actionSheet.setCancelableOutside(false);
