@@ -118,7 +118,7 @@ public class UINoticeJsApiTest {
         assertFalse(hud.isShowing());
         assertEquals(200, reply(toast).getIntValue("code"));
 
-        page.send("ui.notice.showLoading", JSON.parseObject("{\"isShowContent\":\"no\",\"content\":\"Fetching\"}"));
+        page.send("ui.notice.showLoading", JSON.parseObject("{\"isShowContent\":\"yes\",\"content\":\"Fetching\"}"));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertTrue(find(loading.getWindow().getDecorView(), "Fetching") != null);

@@ -256,13 +256,13 @@ public class UINoticeJsApi {
 			// getLongValue yields 0 when the key is missing. The value is in milliseconds.
 			long duration = dataObj.getLongValue("duration");
 
-			// The content text is used only when isShowContent is exactly "no". An empty value or
+			// The content text is used only when isShowContent is exactly "yes". An empty value or
 			// any other value shows "Loading...".
 			String isShowContent = dataObj.getString("isShowContent");
 			if (StringUtils.isEmpty(isShowContent)) {
 				this.loadingHud.w("Loading...", SVProgressHUD.SVProgressHUDMaskType.Clear);
 			} else {
-				if (isShowContent.equals("no")) {
+				if (isShowContent.equals("yes")) {
 					this.loadingHud.w(content, SVProgressHUD.SVProgressHUDMaskType.Clear);
 				} else {
 					this.loadingHud.w("Loading...", SVProgressHUD.SVProgressHUDMaskType.Clear);
