@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -68,6 +69,18 @@ public class AudioWindowTest {
 
         page.send("audioPlayer.stopBackgroundAudio", null);
         assertEquals(1, page.events("customAudioEvent.onBackgroundAudioStop").size());
+    }
+
+    @Test
+    public void playingHoldsOneWifiLockThatStopReleases() {
+        Page page = openAudioWindow();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + SONG + "\"}"));
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + SONG + "\"}"));
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        page.send("audioPlayer.stopBackgroundAudio", null);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
     @Test

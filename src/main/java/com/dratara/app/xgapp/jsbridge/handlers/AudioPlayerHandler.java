@@ -20,6 +20,8 @@ public class AudioPlayerHandler {
     private final WebViewJavascriptBridge bridge;
     private final Handler handler;
     private final AppContext appContext;
+    // 播放时持有的wifi锁，停止时释放
+    private WifiManager.WifiLock wifiLock;
 
     public AudioPlayerHandler(Context context, Handler handler, WebViewJavascriptBridge bridge) {
         appContext = AppContext.getInstance();
@@ -95,8 +97,8 @@ public class AudioPlayerHandler {
             mPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         }
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL, "wifilock");
-        wifiLock.acquire();
+        if (wifiLock == null) wifiLock = wifiManager.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL, "wifilock");
+        if (!wifiLock.isHeld()) wifiLock.acquire();
     }
     private void pausePlayer(){
         AudioPlayerController.getInstance().setJsBridge(bridge);
@@ -136,6 +138,7 @@ public class AudioPlayerHandler {
     private void stopPlayer(){
         AudioPlayerController.getInstance().setJsBridge(bridge);
         AudioPlayerController.getInstance().stop();
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     }
 
 
