@@ -115,6 +115,9 @@ public class ImageHandleTest {
         page.send("image.preloadImages", JSON.parseObject("{\"mode\":\"sync\",\"urls\":[\"" + now + "\"]}"));
         String local = msxf.loadImageSrc(now);
         assertTrue(local.startsWith("file://") && new File(local.substring(7)).length() > 0);
+        String noMode = server.url("/nomode.png").toString();
+        page.send("image.preloadImages", JSON.parseObject("{\"urls\":[\"" + noMode + "\"]}"));
+        assertTrue(msxf.loadImageSrc(noMode).startsWith("file://"));
 
         page.send("image.preloadImages", JSON.parseObject("{\"mode\":\"async\",\"urls\":[\"" + later + "\"]}"));
         assertEquals(later, msxf.loadImageSrc(later));

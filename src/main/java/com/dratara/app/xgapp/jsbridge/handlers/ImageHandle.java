@@ -162,7 +162,7 @@ public class ImageHandle {
                     continue;
                 }
 
-                if (mode.equalsIgnoreCase("async")) {
+                if ("async".equalsIgnoreCase(mode)) {
                     // 异步加载
                     inTaskUrlsArray.add(url);
                 } else {
