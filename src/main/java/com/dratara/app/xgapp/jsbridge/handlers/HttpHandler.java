@@ -144,6 +144,13 @@ public class HttpHandler {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (callback != null) {
+                JSONObject response = new JSONObject();
+                response.put("code", 500);
+                response.put("msg", "请求失败");
+                response.put("data", "");
+                callback.respond(response);
+            }
         }
 
     }
