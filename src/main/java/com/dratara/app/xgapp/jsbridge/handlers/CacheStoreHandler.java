@@ -48,6 +48,14 @@ public class CacheStoreHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(function != null) {
+                    JSONObject jsonObject = new JSONObject();
+
+                    jsonObject.put("code", 500);
+                    jsonObject.put("msg", "读取失败");
+                    jsonObject.put("data", "");
+                    function.respond(jsonObject);
+                }
             }
         });
         // 保存
@@ -78,6 +86,14 @@ public class CacheStoreHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(function != null) {
+                    JSONObject jsonObject = new JSONObject();
+
+                    jsonObject.put("code", 500);
+                    jsonObject.put("msg", "保存失败");
+                    jsonObject.put("data", "");
+                    function.respond(jsonObject);
+                }
             }
         });
         // 删除
