@@ -383,7 +383,8 @@ public class DeviceHandler {
             if (clipboard.hasPrimaryClip()) {
                 ClipData clip = clipboard.getPrimaryClip();
                 if (clip != null) {
-                    msg = clip.getItemAt(0).getText().toString();
+                    CharSequence text = clip.getItemAt(0).getText();
+                    msg = text == null ? "" : text.toString();
                     if (TextUtils.isEmpty(msg)) {
                         msg = "";
                     }
