@@ -91,6 +91,7 @@ public class SystemHandler {
                         String msg = object.getString("errMsg");
 
                         showToast(msg);
+                        respondFailure(callback, msg);
                         return;
                     }
                     if(callback != null) {
@@ -107,6 +108,7 @@ public class SystemHandler {
                 @Override
                 public void onFailure(JSONObject object) {
                     LogUtils.logWithTag(logTag, "system.getServerTime onFailure");
+                    respondFailure(callback, object.getString("errMsg"));
                 }
             });
 
@@ -117,6 +119,16 @@ public class SystemHandler {
 
 
 
+
+    private void respondFailure(final WebViewJavascriptBridge.JsResponseCallback callback, String msg) {
+        if(callback == null) return;
+        JSONObject jsonObject = new JSONObject();
+
+        jsonObject.put("code", 500);
+        jsonObject.put("msg", StringUtils.isEmpty(msg) ? "" : msg);
+        jsonObject.put("data", "");
+        callback.respond(jsonObject);
+    }
 
     private void showToast(String message){
         UiUtils.showToast(this.context, message);
