@@ -119,8 +119,8 @@ public class UINoticeJsApi {
 			String message = dataObj.getString("message");
 			String cancelButtonText = dataObj.getString("cancelButtonText");
 			String cancelOnTouchMenuOutside = dataObj.getString("cancelOnTouchMenuOutside");
-			// "items" and "cancelOnTouchMenuOutside" must both be present. If either is missing,
-			// isEmpty() or equals() throws, and the catch drops the sheet silently.
+			// "items" and "cancelOnTouchMenuOutside" may be missing: the sheet then has no items, and a
+			// touch outside does not cancel it.
 			JSONArray items = dataObj.getJSONArray("items");
 
 			ActionSheet actionSheet = new ActionSheet(context);
@@ -134,7 +134,7 @@ public class UINoticeJsApi {
 
 			actionSheet.setCancelText((StringUtils.isEmpty(cancelButtonText) ? "取消" : cancelButtonText));
 
-			if (!items.isEmpty()){
+			if (items != null && !items.isEmpty()){
 				actionSheet.setItems(items);
 			}
 
@@ -156,9 +156,9 @@ public class UINoticeJsApi {
 				}
 			});
 
-			// Only the exact string "yes" allows a touch outside to cancel. Any other value
+			// Only the exact string "yes" allows a touch outside to cancel. Any other value, or none,
 			// disables it.
-			if (cancelOnTouchMenuOutside.equals("yes")) {
+			if ("yes".equals(cancelOnTouchMenuOutside)) {
 				actionSheet.setCancelableOutside(true);
 			} else {
 				actionSheet.setCancelableOutside(false);
@@ -256,13 +256,13 @@ public class UINoticeJsApi {
 			// getLongValue yields 0 when the key is missing. The value is in milliseconds.
 			long duration = dataObj.getLongValue("duration");
 
-			// The content text is used only when isShowContent is exactly "no". An empty value or
+			// The content text is used only when isShowContent is exactly "yes". An empty value or
 			// any other value shows "Loading...".
 			String isShowContent = dataObj.getString("isShowContent");
 			if (StringUtils.isEmpty(isShowContent)) {
 				this.loadingHud.w("Loading...", SVProgressHUD.SVProgressHUDMaskType.Clear);
 			} else {
-				if (isShowContent.equals("no")) {
+				if (isShowContent.equals("yes")) {
 					this.loadingHud.w(content, SVProgressHUD.SVProgressHUDMaskType.Clear);
 				} else {
 					this.loadingHud.w("Loading...", SVProgressHUD.SVProgressHUDMaskType.Clear);
