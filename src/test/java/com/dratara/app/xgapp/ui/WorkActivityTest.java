@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.R;
@@ -75,6 +78,24 @@ public class WorkActivityTest {
         controller.newIntent(link("action=openBook"));
         controller.newIntent(link("action=openChapter&bookId=12"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksHandedToAnotherAppAreNotAlsoLoadedInThePage() {
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/news"));
+        assertEquals(Uri.parse("https://example.org/news"), shadowOf(activity).getNextStartedActivity().getData());
+
+        ResolveInfo otherApp = new ResolveInfo();
+        otherApp.activityInfo = new ActivityInfo();
+        otherApp.activityInfo.packageName = "org.example.other";
+        otherApp.activityInfo.name = "org.example.other.Main";
+        Uri appLink = Uri.parse("otherapp://open/book?id=3");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, appLink), otherApp);
+        assertTrue(client.shouldOverrideUrlLoading(webView, appLink.toString()));
+        assertEquals(appLink, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     private static Intent link(String query) {

@@ -61,7 +61,7 @@ public class UrlWebViewClient extends WebViewClient {
                 isHandled = true;
             }
         } else if (url.startsWith("http") || url.startsWith("https") || url.startsWith("file")) {
-            isHandled = false;
+            isHandled = true;       // 交给浏览器或由本WebView打开，都不再由WebView自己加载
             Intent intent;
             if (openMode.equals("browser")){
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -84,6 +84,7 @@ public class UrlWebViewClient extends WebViewClient {
                 boolean canResolveIntent = canResolveIntent(intent);
                 if (canResolveIntent) {
                     activity.startActivity(intent);
+                    isHandled = true;
                 }
             }
         }
