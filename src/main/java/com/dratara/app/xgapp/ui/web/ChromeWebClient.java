@@ -57,6 +57,9 @@ public class ChromeWebClient extends WebChromeClient {
                                 FileChooserState.fileUris = new Uri[]{FileChooserState.cameraUri};
                             }
                             deliverFileChooserResult();
+                        } else {        // 图片无法解码，按取消回答
+                            FileChooserState.fileUris = null;
+                            deliverFileChooserResult();
                         }
                     } catch (Exception e) {
                         FileChooserState.fileUris = null;
@@ -82,6 +85,9 @@ public class ChromeWebClient extends WebChromeClient {
                                 } else {
                                     FileChooserState.fileUris = new Uri[]{pickUri};
                                 }
+                                deliverFileChooserResult();
+                            } else {        // 图片无法解码，按取消回答
+                                FileChooserState.fileUris = null;
                                 deliverFileChooserResult();
                             }
                         } catch (Exception e) {
@@ -178,7 +184,8 @@ public class ChromeWebClient extends WebChromeClient {
             public void onClick(DialogInterface dialog, int which) {
                 result.cancel();
             }
-        }).create().show();
+        }).setOnCancelListener(dialog -> result.cancel())      // 返回键关闭也要回答页面
+                .create().show();
         return true;
     }
 

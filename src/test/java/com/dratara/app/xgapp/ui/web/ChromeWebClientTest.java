@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -95,6 +96,15 @@ public class ChromeWebClientTest {
         pickFromAlbum(Activity.RESULT_CANCELED, null);
         assertTrue(answered);
         assertNull(chosen);
+
+        // a picked file that is no picture
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri text = Uri.parse("content://test.images/notes.txt");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(text,
+                () -> new ByteArrayInputStream("not a picture".getBytes()));
+        pickFromAlbum(Activity.RESULT_OK, new Intent().setData(text));
+        assertTrue(answered);
+        assertNull(chosen);
     }
 
     @Test
@@ -107,6 +117,13 @@ public class ChromeWebClientTest {
 
         assertTrue(confirm(DialogInterface.BUTTON_POSITIVE).getResult());
         assertTrue(shadowOf(confirm(DialogInterface.BUTTON_NEGATIVE)).wasCancelled());
+
+        // closed with the back key
+        JsResult back = new JsResult(r -> { });
+        chrome.onJsConfirm(webView, "file:///x", "Delete the note?", back);
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        Page.idle();
+        assertTrue(shadowOf(back).wasCancelled());
     }
 
     private JsResult confirm(int button) {
