@@ -87,7 +87,7 @@ public class AudioWindowActivity extends AppCompatActivity {
      * @return
      */
     private String buildUrl(String url) {
-        String first4 = url.substring(0, 4);
+        String first4 = url.substring(0, Math.min(4, url.length()));
         if (!first4.equals("http") && !first4.equals("file"))  {
             String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
             if (!StringUtils.isEmpty(rootUrl)) {
@@ -228,7 +228,8 @@ public class AudioWindowActivity extends AppCompatActivity {
         String optionParam = intent.getStringExtra("action");
         //显示播放窗口
         LogUtils.logWithTag(tag, "onCreate action: "+optionParam);
-        if( StringUtils.isEmpty(urlParam) && !optionParam.equals("show") ){
+        // singleTask：窗口还在时 show 经 onNewIntent 到达；到这里没有 url 就没有可显示的页面
+        if( StringUtils.isEmpty(urlParam) ){
             String msg = "界面加载失败，请重试";
             UiUtils.showToast(this, msg);
             closeWindow();

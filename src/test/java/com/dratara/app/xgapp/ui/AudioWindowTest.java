@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -97,6 +98,23 @@ public class AudioWindowTest {
 
         openAudioWindow();
         assertEquals("file://" + root.getPath() + "/index.html#/audio/1", shadowOf(audioWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shortRouteLoadsAndNoUrlClosesWithToast() {
+        Intent shortRoute = new Intent(home, AudioWindowActivity.class).putExtra("url", "/a").putExtra("action", "push");
+        AudioWindowActivity window = Robolectric.buildActivity(AudioWindowActivity.class, shortRoute).setup().get();
+        assertEquals("file:///android_asset/apphtml/index.html#/a",
+                shadowOf((WebView) window.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // no url: without an action, or "show" when no audio window is left to bring back
+        for (String action : new String[]{null, "show"}) {
+            Intent noUrl = new Intent(home, AudioWindowActivity.class).putExtra("action", action);
+            AudioWindowActivity empty = Robolectric.buildActivity(AudioWindowActivity.class, noUrl).create().get();
+            Page.idle();
+            assertTrue(empty.isFinishing());
+            assertEquals("界面加载失败，请重试", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private Page openAudioWindow() {
