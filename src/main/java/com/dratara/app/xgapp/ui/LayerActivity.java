@@ -98,10 +98,10 @@ public class LayerActivity extends BaseActivity {
             if (!StringUtils.isEmpty(heightStr))
                 windowHeight = dpToPx(Integer.parseInt(heightStr));//必须用dp来换算
             String scroller = windowDict.getString("scrollEnabled");
-            scrollEnabled = scroller.equals("YES");
+            scrollEnabled = "YES".equals(scroller);
         }
         JSONObject titleDict;
-        if (hideTitle.equals("YES")) {
+        if ("YES".equals(hideTitle)) {
             windowHeight = windowHeight + dpToPx(44);//隐藏标题时加上标题栏的高度
         } else if (!StringUtils.isEmpty(titleConfig)) {
             titleDict = JSON.parseObject(titleConfig);
@@ -126,8 +126,9 @@ public class LayerActivity extends BaseActivity {
             titleTextView.setHeight(topHeight);
             titleTextView.setTextColor(Color.BLACK);
             titleTextView.setText(title);
-            titleTextView.setTextSize(Float.parseFloat(titleFontSize));//标题文字大小
-            if (titleAlign.equals("left")) {
+            if (!StringUtils.isEmpty(titleFontSize))
+                titleTextView.setTextSize(Float.parseFloat(titleFontSize));//标题文字大小
+            if ("left".equals(titleAlign)) {
                 titleTextView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             } else {
                 titleTextView.setGravity(Gravity.CENTER);
@@ -157,7 +158,8 @@ public class LayerActivity extends BaseActivity {
                 } else {
                     closeView.setText(closeTitle);
                 }
-                closeView.setTextSize(Float.parseFloat(closeTitleFontSize));//标题文字大小
+                if (!StringUtils.isEmpty(closeTitleFontSize))
+                    closeView.setTextSize(Float.parseFloat(closeTitleFontSize));//标题文字大小
             }
 
             closeView.setOnClickListener(view -> onCloseClick(view));
@@ -247,7 +249,7 @@ public class LayerActivity extends BaseActivity {
     private void handleCloseLayerWindow(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
             JSONObject jObj = JSON.parseObject(JSON.toJSONString(data));
-            String jstr = jObj.getString("data");
+            String jstr = jObj == null ? null : jObj.getString("data");
             if (!StringUtils.isEmpty(jstr)) {
                 this.helper.saveOnResumeData(jstr);
             }
@@ -286,7 +288,7 @@ public class LayerActivity extends BaseActivity {
     */
     private String buildFullUrl(String originalUrl) {
         String url = originalUrl;
-        String scheme = url.substring(0, 4);
+        String scheme = url.substring(0, Math.min(4, url.length()));
         if (!scheme.equals("http") && !scheme.equals("file")) {
             String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
             if (!StringUtils.isEmpty(rootUrl)) {

@@ -76,6 +76,19 @@ public class LayerActivityTest {
         assertNull(resumed.get(resumed.size() - 1));
     }
 
+    @Test
+    public void configsWithoutOptionalKeysOpenAndCloseWithoutPayload() {
+        // no hideTitle, no scrollEnabled, no font sizes, no titleAlign, no close icon
+        Intent intent = new Intent(home.get(), LayerActivity.class).putExtra("url", "/comments")
+                .putExtra("windowConfig", "{\"height\":\"300\"}").putExtra("titleConfig", "{\"title\":\"Comments\"}");
+        LayerActivity layer = Robolectric.buildActivity(LayerActivity.class, intent).setup().get();
+        assertEquals("Comments", ((TextView) layer.findViewById(R.id.layer_TitleBox_Title)).getText().toString());
+        assertEquals("关闭", ((TextView) layer.findViewById(R.id.layer_TitleBox_Close)).getText().toString());
+
+        new Page((WebView) layer.findViewById(R.id.layer_webview)).send("customLayerWindow.closeLayerWindow", null);
+        assertTrue(layer.isFinishing());
+    }
+
     private LayerActivity open() {
         homePage.send("customLayerWindow.createLayer", JSON.parseObject(LAYER));
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
