@@ -127,7 +127,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
                 try {
                     JSONObject jObj = JSON.parseObject(JSON.toJSONString(data));
-                    String jstr = jObj.getString("data");
+                    String jstr = jObj == null ? null : jObj.getString("data");
                     if (!StringUtils.isEmpty(jstr)) {
                         helper.saveOnResumeData(jstr);
                     }
@@ -152,7 +152,7 @@ public class ReadChapterActivity extends AppCompatActivity {
                 LogUtils.logWithTag(tag, "orig url: " + url);
 
                 JSONObject paramObj = jObj.getJSONObject("data");
-                if (!paramObj.isEmpty()) {
+                if (paramObj != null && !paramObj.isEmpty()) {
                     try {
                         url = StringUtils.appendParams(url, paramObj);
                     } catch (UnsupportedEncodingException e) {
@@ -190,7 +190,7 @@ public class ReadChapterActivity extends AppCompatActivity {
     */
     private String buildFullUrl(String originalUrl) {
         String url = originalUrl;
-        String scheme = url.substring(0, 4);
+        String scheme = url.substring(0, Math.min(4, url.length()));
         if (!scheme.equals("http") && !scheme.equals("file")) {
             String rootUrl = AppCoreManager.getInstance(this).getWebRootUrl();
             if (!StringUtils.isEmpty(rootUrl)) {

@@ -48,4 +48,17 @@ public class ReadChapterActivityTest {
         page.send("reader.closeReadChapter", new JSONObject());
         assertTrue(reader.isFinishing());
     }
+
+    @Test
+    public void redirectWithoutDataAndCloseWithoutPayload() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadChapterActivity.class).putExtra("url", "/book/12/read/3");
+        ReadChapterActivity reader = Robolectric.buildActivity(ReadChapterActivity.class, intent).setup().get();
+        WebView webView = reader.findViewById(R.id.reader_webview);
+        Page page = new Page(webView);
+        page.send("customWindow.redirectTo", JSON.parseObject("{\"url\":\"/book/12/read/4\"}"));
+        assertEquals("file:///android_asset/apphtml/index.html#/book/12/read/4", shadowOf(webView).getLastLoadedUrl());
+
+        page.send("reader.closeReadChapter", null);
+        assertTrue(reader.isFinishing());
+    }
 }
