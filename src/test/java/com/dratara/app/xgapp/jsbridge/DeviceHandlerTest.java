@@ -94,6 +94,11 @@ public class DeviceHandlerTest {
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        // a colour that does not parse leaves the bar's colour; the font colour still applies
+        data("setStatusColor", "{\"statusColor\":\"#GG0000\",\"fontColor\":\"white\"}");
+        Page.idle();
+        assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         data("setNotifyMsg", "{\"title\":\"New chapter\",\"body\":\"Chapter 9 is out\"}");
         Page.idle();

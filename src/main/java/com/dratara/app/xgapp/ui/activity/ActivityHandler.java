@@ -64,7 +64,11 @@ public class ActivityHandler {
                         if (statusColor.equals("transparent")) {
                             StatusBarHelper.setTransparent(activity, true);
                         } else {
-                            StatusBarHelper.setStatusBarColor(activity, Color.parseColor(statusColor));
+                            try {
+                                StatusBarHelper.setStatusBarColor(activity, Color.parseColor(statusColor));
+                            } catch (IllegalArgumentException e) {     // 页面给的颜色无法解析，状态栏颜色不变
+                                e.printStackTrace();
+                            }
                         }
                     }
                     if (fontColor!= null && fontColor.equals("black")) {
