@@ -1,6 +1,7 @@
 package com.dratara.app.xgapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,20 @@ public class AloneWindowActivityTest {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void iconTypesWithoutADrawableSetNoIcon() {
+        AloneWindowActivity window = push("{\"url\":\"/detail\",\"config\":{\"isCreateNavigationBar\":\"yes\"}}");
+        Page page = new Page((WebView) window.findViewById(R.id.webview));
+        Toolbar toolbar = window.findViewById(R.id.toolbar);
+        page.send("customNavigation.setNavigationBar", new JSONObject().fluentPut("backButtonConfig", "{\"type\":\"nope\"}"));
+        Page.idle();
+        assertNotNull(toolbar.getNavigationIcon());
+
+        page.send("customNavigation.setOptionButton", JSON.parseObject("{\"items\":[{\"type\":\"nope\"}]}"));
+        Page.idle();
+        assertNull(toolbar.getMenu().getItem(0).getIcon());
     }
 
     private AloneWindowActivity push(String json) {

@@ -311,7 +311,9 @@ public class ToolbarController {
                                 }
 
                                 item = menu.add(Menu.NONE, i, i, "");
-                                item.setIcon(getDrawableId(iconImageDrawable));
+                                int drawableId = getDrawableId(iconImageDrawable);
+                                if (drawableId != -1)       // 没有这个图标时不设图标
+                                    item.setIcon(drawableId);
                                 if (i <= 1) {
                                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                                 } else {
@@ -350,11 +352,12 @@ public class ToolbarController {
             if (toolbar != null)
                 toolbar.setNavigationIcon(null);
 
-            ViewGroup.MarginLayoutParams layoutParams = (Toolbar.LayoutParams) backTextView.getLayoutParams();
-            // This is in pixels, so the text keeps a left gap once the navigation icon is gone.
-            layoutParams.leftMargin = 40;
-            if (backTextView != null)
+            if (backTextView != null) {
+                ViewGroup.MarginLayoutParams layoutParams = (Toolbar.LayoutParams) backTextView.getLayoutParams();
+                // This is in pixels, so the text keeps a left gap once the navigation icon is gone.
+                layoutParams.leftMargin = 40;
                 backTextView.setLayoutParams(layoutParams);
+            }
         } else if (StringUtils.isEmpty(icon) == false && toolbar != null) {
             // The icon is loaded on a worker thread and posted back to the toolbar. If the load
             // fails, the previous navigation icon stays.
@@ -394,8 +397,9 @@ public class ToolbarController {
             }
         } else if (StringUtils.isEmpty(type) == false) {
             String iconImageDrawable = "navigation_" + type.toLowerCase();
-            if (toolbar != null)
-                toolbar.setNavigationIcon(getDrawableId(iconImageDrawable));
+            int drawableId = getDrawableId(iconImageDrawable);
+            if (toolbar != null && drawableId != -1)       // 没有这个图标时保留原图标
+                toolbar.setNavigationIcon(drawableId);
         }
 
         if (StringUtils.isEmpty(text) == false) {
