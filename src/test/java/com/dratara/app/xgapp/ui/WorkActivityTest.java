@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -84,7 +86,7 @@ public class WorkActivityTest {
     }
 
     @Test
-    public void onlyTheAppsOwnSitesOpenInTheHomeWebView() {
+    public void onlyTheAppsOwnSitesOpenInTheHomeWebViewOtherLinksOnlyInAnotherApp() {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -94,9 +96,18 @@ public class WorkActivityTest {
         assertEquals("https://m.dratara.com/book/1", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        client.shouldOverrideUrlLoading(webView, "https://dratara.other.test/xsread");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://dratara.other.test/xsread"));
         assertEquals("https://m.dratara.com/book/1", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Uri.parse("https://dratara.other.test/xsread"), shadowOf(activity).getNextStartedActivity().getData());
+
+        ResolveInfo otherApp = new ResolveInfo();
+        otherApp.activityInfo = new ActivityInfo();
+        otherApp.activityInfo.packageName = "org.example.other";
+        otherApp.activityInfo.name = "org.example.other.Main";
+        Uri appLink = Uri.parse("otherapp://open/book?id=3");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, appLink), otherApp);
+        assertTrue(client.shouldOverrideUrlLoading(webView, appLink.toString()));
+        assertEquals(appLink, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
