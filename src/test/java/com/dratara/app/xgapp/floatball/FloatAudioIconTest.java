@@ -159,6 +159,17 @@ public class FloatAudioIconTest {
     }
 
     @Test
+    public void aStraightDragMovesTheIcon() {
+        openWithService();
+        page.send("customWindow.hideAudioWindow", null);
+        View icon = icons().get(0);
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 110, 10, 0));
+        assertEquals(100, ((WindowManager.LayoutParams) icon.getLayoutParams()).x);
+    }
+
+    @Test
     public void hideFloatWindowTheHomeKeyAndExitRemoveTheIcon() {
         openWithService();
         page.send("customWindow.hideAudioWindow", null);

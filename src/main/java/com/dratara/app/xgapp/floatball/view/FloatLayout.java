@@ -66,7 +66,7 @@ public class FloatLayout extends FrameLayout {
                 float mMoveStartX = event.getX();
                 float mMoveStartY = event.getY();
                 // 如果移动量大于3才移动
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
                     // 更新浮动窗口位置参数
                     layoutParams.x = (int) (x - mTouchStartX);
                     layoutParams.y = (int) (y - mTouchStartY);
