@@ -58,7 +58,7 @@ public class AudioPlayerController {
     }
 
     /**
-     * Called from MACOMusicService.onCreate, and a later call replaces the earlier player.
+     * Called from MACOMusicService.onCreate (with null from its onDestroy), and a later call replaces the earlier player.
      */
     public void setPlayer(AudioPlayer player) {
         this.player = player;

@@ -31,6 +31,9 @@ public class MACOMusicService extends Service implements AudioPlayer {
     private Timer progressTimer;
     private TimerTask progressTask;
 
+    // stop 之后播放器须重新 prepare 才能再播放
+    private boolean stopped;
+
     @Override
     public void setJsBridge(WebViewJavascriptBridge bridge) {
         this.bridge = bridge;
@@ -91,6 +94,11 @@ public class MACOMusicService extends Service implements AudioPlayer {
     //===================== 接口方法s =====================//
     @Override
     public void play() {//继续播放
+        if (stopped) {// 重新准备，准备好后由 onPrepared 开始播放
+            stopped = false;
+            mediaPlayer.prepareAsync();
+            return;
+        }
         mediaPlayer.start();
         startProgressTimer();
         bridge.callHandler("customAudioEvent.onBackgroundAudioResume");
@@ -142,6 +150,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
             }
 
             mediaPlayer.reset();
+            stopped = false;
             mediaPlayer.setDataSource(url);
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -214,6 +223,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     LogUtils.logWithTag(logTag, "播放结束");
+                    stopProgressTimer();
                     bridge.callHandler("customAudioEvent.onEnded");
                 }
             });
@@ -269,6 +279,15 @@ public class MACOMusicService extends Service implements AudioPlayer {
     }
 
     @Override
+    public void onDestroy() {
+        // 只被启动、从未绑定时 onUnbind 不会调用，在此释放
+        AudioPlayerController.getInstance().setPlayer(null);
+        stopProgressTimer();
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void pause() {
         mediaPlayer.pause();
         // Stopping the timer means no progress events are sent while paused.
@@ -279,6 +298,7 @@ public class MACOMusicService extends Service implements AudioPlayer {
     @Override
     public void stop() {
         mediaPlayer.stop();
+        stopped = true;
         stopProgressTimer();
         bridge.callHandler("customAudioEvent.onBackgroundAudioStop");
     }

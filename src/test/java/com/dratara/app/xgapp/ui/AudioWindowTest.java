@@ -1,6 +1,7 @@
 package com.dratara.app.xgapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +42,7 @@ public class AudioWindowTest {
     private static final String SONG = "http://127.0.0.1/song.mp3";
     private WorkActivity home;
     private WebView audioWebView;
+    private ServiceController<MACOMusicService> service;
 
     @Before
     public void openHome() {
@@ -68,6 +71,31 @@ public class AudioWindowTest {
 
         page.send("audioPlayer.stopBackgroundAudio", null);
         assertEquals(1, page.events("customAudioEvent.onBackgroundAudioStop").size());
+    }
+
+    @Test
+    public void aStoppedOrEndedTrackLeavesThePlayerUsableAndDestroyReleasesIt() throws Exception {
+        Page page = openAudioWindow();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + SONG + "\"}"));
+        MediaPlayer player = AudioPlayerController.getInstance().getMediaPlayer();
+        ShadowMediaPlayer shadow = shadowOf(player);
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        page.send("audioPlayer.stopBackgroundAudio", null);
+        page.send("audioPlayer.resumeBackgroundAudio", null);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+
+        // the track ends, the next one is still preparing when the progress timer would fire
+        shadow.invokeCompletionListener();
+        String next = "http://127.0.0.1/next.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next), new ShadowMediaPlayer.MediaInfo(120000, -1));
+        page.send("audioPlayer.playBackgroundAudio", JSON.parseObject("{\"url\":\"" + next + "\"}"));
+        Thread.sleep(1200);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadow.getState());
+
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+        assertNull(AudioPlayerController.getInstance().getMediaPlayer());
     }
 
     @Test
@@ -108,7 +136,7 @@ public class AudioWindowTest {
 
         Intent service = shadowOf(window).getNextStartedService();
         assertEquals(MACOMusicService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MACOMusicService.class, service).create();
+        this.service = Robolectric.buildService(MACOMusicService.class, service).create();
         audioWebView = window.findViewById(R.id.webview);
         return new Page(audioWebView);
     }
