@@ -3,6 +3,7 @@ package com.dratara.app.xgapp.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dratara.app.xgapp.common.LogUtils;
@@ -103,8 +104,9 @@ public class CacheDao {
         try {
             // name and create_time are set only on insert, so an update keeps the first creation
             // time.
+            // getItem answers null for a live row holding null too, so the key's rows are counted.
             String existing = this.getItem(key);
-            if (existing == null) {
+            if (existing == null && DatabaseUtils.queryNumEntries(db, "maco_cache_store", "name=?", new String[] { key }) == 0) {
                 values.put("name", key);
                 values.put("create_time", nowTime);
                 db.insert("maco_cache_store", null, values);

@@ -40,6 +40,9 @@ public class JsStorageInterfacesTest {
         cache.setItem("k1", "v1", "60");
         cache.setItem("k2", "v2", "60");
         cache.setItem("gone", "v", "0");
+        cache.setItem("k3", null, "60");
+        cache.setItem("k3", "v3", "60");
+        assertEquals("v3", cache.getItem("k3"));
         assertEquals("v1", cache.getItem("k1"));
         assertNull(cache.getItem("gone"));
         cache.removeItem("k1");
