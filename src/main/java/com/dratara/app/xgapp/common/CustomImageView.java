@@ -43,7 +43,7 @@ public class CustomImageView extends AppCompatImageView {
         cornerRadius = a.getDimension(R.styleable.CustomImageView_cornerRadius, 0);
         circle = a.getBoolean(R.styleable.CustomImageView_circle, false);
 
-        int resourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+        int resourceId = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         if (resourceId != 0) {
             placeholder = BitmapFactory.decodeResource(getResources(), resourceId);
         }
@@ -93,7 +93,9 @@ public class CustomImageView extends AppCompatImageView {
         }
 
         // 其他类型的Drawable按其固有尺寸绘制到新的Bitmap上
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+        // 没有固有尺寸的（如颜色，为-1）按控件尺寸
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth(),
+                drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
