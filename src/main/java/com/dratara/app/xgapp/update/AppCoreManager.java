@@ -236,7 +236,7 @@ public class AppCoreManager {
                             }
                             int appVersion = StringUtils.toInt(appContext.getStoredValue("appVersionCode"));
                             LogUtils.logWithTag(tag, "appVersion: " + appVersion + " supportNativeVersion: " + supportNativeVersion);
-                            if(appVersion > StringUtils.toInt(supportNativeVersion)) {
+                            if(appVersion >= StringUtils.toInt(supportNativeVersion)) {
                                 String appZipName = data.getString("app_zip_name");
                                 String appZipHash = data.getString("app_zip_hash");
                                 String appZipVersion = data.getString("app_zip_version");
