@@ -51,6 +51,7 @@ public class AppCacheManager {
                     ImageUtils.saveBitmap(appContext, imageFullPath, bitmap,100);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    continue;// 下载或保存失败：不标记为已下载，下次再试
                 }
             }
             CacheDataManager.getInstance(context).updateDownState(hash, 1);
