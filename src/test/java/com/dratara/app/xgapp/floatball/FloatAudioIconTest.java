@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dratara.app.xgapp.R;
+import com.dratara.app.xgapp.floatball.control.FloatActionController;
 import com.dratara.app.xgapp.floatball.control.FloatWindowManager;
 import com.dratara.app.xgapp.floatball.service.FloatMonkService;
 import com.dratara.app.xgapp.floatball.view.FloatLayout;
@@ -174,6 +175,10 @@ public class FloatAudioIconTest {
         openWithService();
         page.send("customWindow.hideAudioWindow", null);
         page.send("customWindow.hideFloatWindow", null);
+        assertEquals(0, icons().size());
+        FloatActionController.getInstance().show();
+        assertEquals(1, icons().size());
+        FloatActionController.getInstance().hide();
         assertEquals(0, icons().size());
 
         page.send("customWindow.hideAudioWindow", null);

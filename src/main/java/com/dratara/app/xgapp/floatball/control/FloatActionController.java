@@ -28,7 +28,7 @@ public class FloatActionController {
 
     public void show() {
         if (listener == null) return;
-        listener.hide();
+        listener.show();
     }
 
     private FloatActionListener listener;
@@ -53,7 +53,7 @@ public class FloatActionController {
     
     public void hide() {
         if (listener == null) return;
-        listener.show();
+        listener.hide();
     }
 
     

@@ -22,9 +22,9 @@ public class HomeWatcherReceiver extends BroadcastReceiver {
             if ("homekey".equals(reason)) {
                 // 短按Home键
                 if (floatIconState.equals("show")) {
-                    FloatActionController.getInstance().hide();
-                } else {
                     FloatActionController.getInstance().show();
+                } else {
+                    FloatActionController.getInstance().hide();
                 }
                 floatIconState = "hide";
             } else if ("recentapps".equals(reason)) {

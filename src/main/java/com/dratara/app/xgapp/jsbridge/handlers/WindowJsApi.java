@@ -211,15 +211,15 @@ public class WindowJsApi {
      * @Description: 关闭悬浮播放器
      **/
     private void stopFloatAudio() {
-        FloatActionController.getInstance().show();
+        FloatActionController.getInstance().hide();
     }
 
     /**
      * @Description: 跳转音频播放器
      **/
     private void setupAudioCallback() {
-        // 隐藏浮动图标
-        FloatActionController.getInstance().hide();
+        // 显示浮动图标
+        FloatActionController.getInstance().show();
 
         FloatActionController.getInstance().setIconEventCallback(new FloatActionListener.IconClickCallback() {
             @Override
