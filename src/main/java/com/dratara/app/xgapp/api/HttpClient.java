@@ -115,6 +115,7 @@ public class HttpClient {
             new OkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    boolean answered = false;
                     try {
                         if (response.isSuccessful()) {
                             String res = response.body().string();
@@ -164,13 +165,27 @@ public class HttpClient {
                                 }
                             }
 
-                            // If the check on response above fails, neither onSuccess nor
-                            // onFailure is called.
+                            answered = true;
                             callback.onSuccess(returnObj);
+                        } else {
+                            // An unsuccessful status reports its code and message through onFailure.
+                            response.close();
+                            JSONObject errorResponse = new JSONObject();
+                            errorResponse.put("errCode", response.code());
+                            errorResponse.put("errMsg", response.message());
+                            answered = true;
+                            callback.onFailure(errorResponse);
                         }
                     } catch (Exception e) {
-                        // Exceptions from parsing or from the caller's onSuccess are only printed.
+                        // A body that fails to parse or decrypt reports errCode 500 through onFailure;
+                        // an exception from the caller's callback is only printed.
                         e.printStackTrace();
+                        if (!answered) {
+                            JSONObject errorResponse = new JSONObject();
+                            errorResponse.put("errCode", 500);
+                            errorResponse.put("errMsg", !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "");
+                            callback.onFailure(errorResponse);
+                        }
                     }
                 }
 
