@@ -365,12 +365,13 @@ public class ImageCacheApi {
         // Only the last attempt rethrows: a malformed URL as AppException.http, any other I/O
         // error as AppException.network.
         for (int i = 0; i < retries; i++) {
+            HttpURLConnection connection = null;
             try {
                 // 1. 创建 URL 对象
                 URL url = new URL(imageUrl);
 
                 // 2. 打开 HTTP 连接
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(5000); // 设置读取超时时间为5秒
 
@@ -395,6 +396,9 @@ public class ImageCacheApi {
                     e.printStackTrace();
                     throw AppException.network(e);
                 }
+            } finally {
+                // 断开连接，同时关闭未读完的流
+                if (connection != null) connection.disconnect();
             }
 
             try {
