@@ -146,6 +146,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     public void loadAgreement(String agreeType) throws UnsupportedEncodingException {
         ResponseCallback response = new ResponseCallback() {
             private void setAgreementContent(String content) {
+                // 页面已关闭（onDestroy置空了webView）时不再写入内容
+                if (webView == null) return;
                 String jsLiteral = JSON.toJSONString(content)
                         .replace("\u2028", "\\u2028")
                         .replace("\u2029", "\\u2029");

@@ -56,7 +56,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         setSupportActionBar(tb);
         //去除默认Title显示
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(false);
+        Objects.requireNonNull(actionBar).setDisplayShowTitleEnabled(false);
 
         tb.setBackgroundColor(Color.parseColor("#ffffff"));
         tb.setNavigationIcon(R.drawable.navigation_back);
@@ -212,6 +212,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
 
             private void setAgreeContent(String value) {
+                //页面已关闭（onDestroy置空了webView）时不再写入内容
+                if (webView == null) return;
                 //以转义后的JS字符串传入内容
                 webView.loadUrl("javascript:setAgreeContent(" + JSON.toJSONString(value) + ");");
             }
