@@ -42,7 +42,7 @@ public class Third {
     }
 
     @JavascriptInterface
-    public void shareToCustomPlatform(Object pData) {
+    public void shareToCustomPlatform(String pData) {
         try {
             JSONObject params = JSON.parseObject(JSON.toJSONString(pData));
 
