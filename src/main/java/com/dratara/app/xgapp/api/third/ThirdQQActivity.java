@@ -89,6 +89,8 @@ public class ThirdQQActivity extends Activity {
             closeActivity();
         } catch (Exception e) {
             e.printStackTrace();
+            UiUtils.showToast(this, "信息获取失败");
+            closeActivity();
         }
     }
 
@@ -149,6 +151,7 @@ public class ThirdQQActivity extends Activity {
             if (null == response) {
                 UiUtils.showToast(ThirdQQActivity.this, "返回数据为空，登陆失败");
 
+                closeActivity();
                 return;
             }
             // 设置tencent的token数据
