@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +48,7 @@ public class AppStartTest {
     @Test
     public void firstStartAgreesAndOpensTheGuideThenWork() {
         assertEquals(GuideActivity.class.getName(), start().getComponent().getClassName());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         guide.openWorkActivity();
         System.out.println("screen: " + shadowOf(guide).getNextStartedActivity().getComponent().getShortClassName());

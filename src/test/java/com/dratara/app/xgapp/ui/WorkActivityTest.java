@@ -75,6 +75,11 @@ public class WorkActivityTest {
         controller.newIntent(link("action=openBook"));
         controller.newIntent(link("action=openChapter&bookId=12"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        for (String type : new String[] {"comic", "radio", "share"}) {
+            controller.newIntent(link("action=open" + type + "&" + type + "Id=5"));
+            assertEquals("/" + type + "/5", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("url"));
+        }
     }
 
     private static Intent link(String query) {
