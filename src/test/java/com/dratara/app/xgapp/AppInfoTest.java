@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: what AppStart stores about the app, and the core version it raises but never lowers. */
+/** What AppStart stores about the app, and the core version it raises but never lowers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 

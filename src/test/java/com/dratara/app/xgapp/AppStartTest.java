@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,7 @@ public class AppStartTest {
     public FreshStores stores = new FreshStores();
 
     private Intent start() {
-        ActivityController<AppStart> controller = Robolectric.buildActivity(AppStart.class).setup();
-        AppStart activity = controller.get();
+        AppStart activity = Robolectric.buildActivity(AppStart.class).setup().get();
         System.out.println("screen: AppStart (application " + activity.getApplication().getClass().getSimpleName() + ")");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the privacy dialog on a fresh start, its two links, Exit and Agree. */
+/** The privacy dialog on a fresh start, its two links, Exit and Agree. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +32,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-/** J3: a later start with a welcome item for today shows the ad; skip, timer and click lead on. */
+/** A later start with a welcome item for today shows the ad; skip, timer and click lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeAdTest {
 
@@ -49,7 +50,7 @@ public class WelcomeAdTest {
 
     /** Eight-digit day as WellComDbHelper stores it, days from today. */
     private static String day(int fromToday) {
-        return new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
+        return new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + fromToday * DateUtils.DAY_IN_MILLIS));
     }
 
     private void storeItem(String startDate, String endDate, String linkOpenType) {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the terms / privacy page takes its title from agreeType and loads the bundled page. */
+/** The terms / privacy page takes its title from agreeType and loads the bundled page. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyActivityTest {
 

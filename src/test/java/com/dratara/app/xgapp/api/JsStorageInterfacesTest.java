@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: window.dataStorage, window.cacheStorage and window.queueStorage as the home screen hands them to its page. */
+/** window.dataStorage, window.cacheStorage and window.queueStorage as the home screen hands them to its page. */
 @RunWith(RobolectricTestRunner.class)
 public class JsStorageInterfacesTest {
 

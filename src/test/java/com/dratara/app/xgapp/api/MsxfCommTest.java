@@ -39,7 +39,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** J29: the msxfAPI object the home screen hands to its WebView. */
+/** The msxfAPI object the home screen hands to its WebView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MsxfCommTest {

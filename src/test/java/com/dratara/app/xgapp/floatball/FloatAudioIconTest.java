@@ -56,7 +56,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** J11: the floating audio icon, from the audio window a page opens through its own page calls. */
+/** The floating audio icon, from the audio window a page opens through its own page calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class FloatAudioIconTest {
@@ -84,7 +84,7 @@ public class FloatAudioIconTest {
         WorkActivity work = Robolectric.buildActivity(WorkActivity.class).setup().get();
         JSONObject data = new JSONObject();
         data.put("url", "/audio/7");
-        new Page((WebView) work.findViewById(R.id.webview)).send("customWindow.pushAudioWindow", data);
+        new Page(work.findViewById(R.id.webview)).send("customWindow.pushAudioWindow", data);
         return Robolectric.buildActivity(AudioWindowActivity.class, started(work, AudioWindowActivity.class.getName())).setup().get();
     }
 
@@ -96,7 +96,7 @@ public class FloatAudioIconTest {
             serviceIntent = shadowOf(audio).getNextStartedService();
         } while (!FloatMonkService.class.getName().equals(serviceIntent.getComponent().getClassName()));
         service = Robolectric.buildService(FloatMonkService.class, serviceIntent).create();
-        page = new Page((WebView) audio.findViewById(R.id.webview));
+        page = new Page(audio.findViewById(R.id.webview));
     }
 
     /** The next intent the screen started for this class or action, skipping others. */
@@ -198,9 +198,9 @@ public class FloatAudioIconTest {
     @Test
     public void showAudioWindowBeforeAnyAudioWindowOpensNothing() {
         WorkActivity work = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        new Page((WebView) work.findViewById(R.id.webview)).send("customWindow.showAudioWindow", null);
-        for (Intent s; (s = shadowOf(work).getNextStartedActivity()) != null; ) {
-            assertFalse(AudioWindowActivity.class.getName().equals(s.getComponent().getClassName()));
+        new Page(work.findViewById(R.id.webview)).send("customWindow.showAudioWindow", null);
+        for (Intent intent; (intent = shadowOf(work).getNextStartedActivity()) != null; ) {
+            assertFalse(AudioWindowActivity.class.getName().equals(intent.getComponent().getClassName()));
         }
     }
 
@@ -221,8 +221,8 @@ public class FloatAudioIconTest {
         AudioWindowActivity audio = openAudioWindow();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        for (Intent s; (s = shadowOf(audio).getNextStartedService()) != null; ) {
-            assertFalse(FloatMonkService.class.getName().equals(s.getComponent().getClassName()));
+        for (Intent intent; (intent = shadowOf(audio).getNextStartedService()) != null; ) {
+            assertFalse(FloatMonkService.class.getName().equals(intent.getComponent().getClassName()));
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Page.idle();

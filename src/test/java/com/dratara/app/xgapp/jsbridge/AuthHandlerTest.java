@@ -2,7 +2,6 @@ package com.dratara.app.xgapp.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -17,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J16: the page stores its token and reads it back through the home screen's bridge. */
+/** The page stores its token and reads it back through the home screen's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AuthHandlerTest {
@@ -25,7 +24,7 @@ public class AuthHandlerTest {
     @Test
     public void setTokenThenGetTokenReturnsIt() {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        Page page = new Page((WebView) activity.findViewById(R.id.webview));
+        Page page = new Page(activity.findViewById(R.id.webview));
         JSONObject set = page.callForObject("auth.setToken", JSON.parseObject("{\"token\":\"t-42\"}"));
         assertEquals(200, set.getIntValue("code"));
         JSONObject got = page.callForObject("auth.getToken", null);

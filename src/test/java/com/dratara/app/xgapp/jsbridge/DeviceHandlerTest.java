@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J17: device calls through the home screen's bridge, the window calls through ActivityHandler. */
+/** Device calls through the home screen's bridge, the window calls through ActivityHandler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class DeviceHandlerTest {
@@ -42,7 +41,7 @@ public class DeviceHandlerTest {
     @Before
     public void openHome() {
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     private JSONObject data(String handler, String json) {
@@ -103,8 +102,8 @@ public class DeviceHandlerTest {
         data("setNotifyMsg", "{\"title\":\"New chapter\",\"body\":\"Chapter 9 is out\"}");
         Page.idle();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(1);
-        assertEquals("New chapter", shadowOf(n).getContentTitle());
-        assertEquals("Chapter 9 is out", shadowOf(n).getContentText());
+        Notification notification = shadowOf(nm).getNotification(1);
+        assertEquals("New chapter", shadowOf(notification).getContentTitle());
+        assertEquals("Chapter 9 is out", shadowOf(notification).getContentText());
     }
 }

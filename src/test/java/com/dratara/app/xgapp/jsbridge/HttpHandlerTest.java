@@ -2,7 +2,6 @@ package com.dratara.app.xgapp.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20: the replies `request` builds itself for a call it cannot send (the send needs the hidden key). */
+/** The replies `request` builds itself for a call it cannot send (the send needs the hidden key). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class HttpHandlerTest {
@@ -35,7 +34,7 @@ public class HttpHandlerTest {
     @Test
     public void requestWithoutDataOrUrlOrToAForeignHostAnswers500() {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        Page page = new Page((WebView) activity.findViewById(R.id.webview));
+        Page page = new Page(activity.findViewById(R.id.webview));
 
         JSONObject noData = page.callForObject("request", null);
         assertEquals(500, noData.getIntValue("code"));

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** J21: image calls through the home screen's bridge, images served from 127.0.0.1. */
+/** Image calls through the home screen's bridge, images served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ImageHandleTest {
@@ -66,7 +66,7 @@ public class ImageHandleTest {
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
         while (shadowOf(activity).getNextStartedActivity() != null) { } // the phone permission asked at start
     }
 

@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.R;
@@ -26,7 +25,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** J25: requestContact reads the contacts provider (or asks for the permission); openUrlWithBrowser. */
+/** requestContact reads the contacts provider (or asks for the permission); openUrlWithBrowser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class OtherHandleTest {
@@ -54,7 +53,7 @@ public class OtherHandleTest {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         home = shadowOf(activity);
         home.clearNextStartedActivities();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.net.ConnectivityManager;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +27,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.util.*;
 
-/** J27: pay.* calls through PaymentHelper to the billing and Alipay stand-ins, and offline. */
+/** pay.* calls through PaymentHelper to the billing and Alipay stand-ins, and offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, PayHandleTest.Client.class, PayHandleTest.Flow.class, PayHandleTest.Product.class},
         instrumentedPackages = "com.android.billingclient.api")
@@ -43,37 +42,37 @@ public class PayHandleTest {
         @RealObject BillingClient real;
 
         @Implementation
-        protected void startConnection(BillingClientStateListener l) {
+        protected void startConnection(BillingClientStateListener listener) {
             billing.add("connect");
-            reflector(Original.class, real).startConnection(l);
+            reflector(Original.class, real).startConnection(listener);
         }
 
         @Implementation
-        protected void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams p, PurchaseHistoryResponseListener l) {
+        protected void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {
             billing.add("history");
-            reflector(Original.class, real).queryPurchaseHistoryAsync(p, l);
+            reflector(Original.class, real).queryPurchaseHistoryAsync(params, listener);
         }
 
         @Implementation
-        protected void consumeAsync(ConsumeParams p, ConsumeResponseListener l) {
-            reflector(Original.class, real).consumeAsync(p, (result, token) -> {
+        protected void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+            reflector(Original.class, real).consumeAsync(params, (result, token) -> {
                 billing.add("consume:" + token);
-                l.onConsumeResponse(result, token);
+                listener.onConsumeResponse(result, token);
             });
         }
 
         @Implementation
-        protected void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) {
+        protected void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
             billing.add("acknowledge");
-            reflector(Original.class, real).acknowledgePurchase(p, l);
+            reflector(Original.class, real).acknowledgePurchase(params, listener);
         }
 
         @ForType(BillingClient.class)
         interface Original {
-            @Direct void startConnection(BillingClientStateListener l);
-            @Direct void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams p, PurchaseHistoryResponseListener l);
-            @Direct void consumeAsync(ConsumeParams p, ConsumeResponseListener l);
-            @Direct void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l);
+            @Direct void startConnection(BillingClientStateListener listener);
+            @Direct void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener);
+            @Direct void consumeAsync(ConsumeParams params, ConsumeResponseListener listener);
+            @Direct void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener);
         }
     }
 
@@ -104,7 +103,7 @@ public class PayHandleTest {
     public void openHome() {
         billing.clear();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     private static void awaitToast(String text) throws InterruptedException {
@@ -158,7 +157,7 @@ public class PayHandleTest {
             screen.onResp(resp);
             assertTrue(screen.isFinishing());
             Page.idle();
-            assertEquals(errCode == 0 ? "支付成功" : "支付已取消", ShadowToast.getTextOfLatestToast());
+            assertEquals(errCode == BaseResp.ErrCode.ERR_OK ? "支付成功" : "支付已取消", ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -3,7 +3,6 @@ package com.dratara.app.xgapp.jsbridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18 cacheStore.* and J19 queueStore.* through the home screen's bridge. */
+/** cacheStore.* and queueStore.* through the home screen's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class StoreHandlersTest {
@@ -28,7 +27,7 @@ public class StoreHandlersTest {
     @Before
     public void openHome() {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     private Object data(String handler, String json) {

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +27,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** J26: third.* calls: open another app, share, and the WeChat, QQ and Google logins. */
+/** third.* calls: open another app, share, and the WeChat, QQ and Google logins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ThirdHandlerTest {
@@ -41,7 +40,7 @@ public class ThirdHandlerTest {
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         home = shadowOf(activity);
         home.clearNextStartedActivities();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     private static void install(String packageName) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J22: notices, HUD, action sheet and date picker through the home screen's bridge, pressed as a user would. */
+/** Notices, HUD, action sheet and date picker through the home screen's bridge, pressed as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class UINoticeJsApiTest {
@@ -54,13 +54,13 @@ public class UINoticeJsApiTest {
     /** Posts a page call whose reply comes only after a press (Page.call would wait for it). */
     private String ask(String handler, String json) {
         String id = "later_" + (++asked);
-        JSONObject m = new JSONObject();
-        m.put("handlerName", handler);
-        m.put("data", JSON.parseObject(json));
-        m.put("callbackId", id);
+        JSONObject message = new JSONObject();
+        message.put("handlerName", handler);
+        message.put("data", JSON.parseObject(json));
+        message.put("callbackId", id);
         page.ring("wvjbscheme://__wvjb_queue_message__");
         RecordingWebView web = Shadow.extract(webView);
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSON.toJSONString("[" + m.toJSONString() + "]"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSON.toJSONString("[" + message.toJSONString() + "]"));
         Page.idle();
         return id;
     }
@@ -68,10 +68,10 @@ public class UINoticeJsApiTest {
     /** The reply to an ask, or null while there is none. */
     private JSONObject reply(String id) {
         Page.idle();
-        for (String s : page.scripts()) {
-            if (!s.startsWith("WebViewJavascriptBridge._handleMessageFromJava('")) continue;
-            JSONObject m = JSON.parseObject(s.substring(s.indexOf("('") + 2, s.length() - 3).replaceAll("\\\\(.)", "$1"));
-            if (id.equals(m.getString("responseId"))) return m.getJSONObject("responseData");
+        for (String script : page.scripts()) {
+            if (!script.startsWith("WebViewJavascriptBridge._handleMessageFromJava('")) continue;
+            JSONObject message = JSON.parseObject(script.substring(script.indexOf("('") + 2, script.length() - 3).replaceAll("\\\\(.)", "$1"));
+            if (id.equals(message.getString("responseId"))) return message.getJSONObject("responseData");
         }
         return null;
     }

@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** J24: system.forceUpdateAppVersion downloads the web core zip, checks its MD5 and serves it; clearWebviewCache. */
+/** system.forceUpdateAppVersion downloads the web core zip, checks its MD5 and serves it; clearWebviewCache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class WebCoreUpdateTest {

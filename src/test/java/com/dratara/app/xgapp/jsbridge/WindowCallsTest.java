@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.dratara.app.xgapp.R;
@@ -17,7 +16,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** J23: the home page opens the push, reader and layer windows and is told it pauses. */
+/** The home page opens the push, reader and layer windows and is told it pauses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class WindowCallsTest {
@@ -29,7 +28,7 @@ public class WindowCallsTest {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         home = shadowOf(activity);
         home.clearNextStartedActivities();
-        page = new Page((WebView) activity.findViewById(R.id.webview));
+        page = new Page(activity.findViewById(R.id.webview));
     }
 
     private Intent open(String handlerName, String data, Class<?> screen) {

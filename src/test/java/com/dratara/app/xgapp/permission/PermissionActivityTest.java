@@ -24,12 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: the permission screen as the guide starts it. */
+/** The permission screen as the guide starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
 
-    private static final int G = PackageManager.PERMISSION_GRANTED;
-    private static final int D = PackageManager.PERMISSION_DENIED;
+    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
     /** The request the guide sends while its permissions are denied. */
     private static Intent requestFromGuide() {
@@ -45,7 +45,7 @@ public class PermissionActivityTest {
         ShadowActivity.PermissionsRequest prompt = shadowOf(screen).getLastRequestedPermission();
         assertEquals(6000, prompt.requestCode);
         assertArrayEquals(asked, prompt.requestedPermissions);
-        screen.onRequestPermissionsResult(6000, asked, new int[] {G, G, G});
+        screen.onRequestPermissionsResult(6000, asked, new int[] {GRANTED, GRANTED, GRANTED});
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
@@ -61,7 +61,7 @@ public class PermissionActivityTest {
         Intent request = requestFromGuide();
         String[] asked = request.getStringArrayExtra("maco.permission");
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
-        screen.onRequestPermissionsResult(6000, asked, new int[] {D, G, G});
+        screen.onRequestPermissionsResult(6000, asked, new int[] {DENIED, GRANTED, GRANTED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertFalse(screen.isFinishing());
@@ -73,7 +73,7 @@ public class PermissionActivityTest {
         ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, request).setup();
         screen = controller.get();
         ShadowActivity.PermissionsRequest prompt = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(6000, asked, new int[] {D, G, G});
+        screen.onRequestPermissionsResult(6000, asked, new int[] {DENIED, GRANTED, GRANTED});
         // The resume as the system prompt closes does not ask again.
         controller.pause().resume();
         assertSame(prompt, shadowOf(screen).getLastRequestedPermission());

@@ -46,8 +46,8 @@ public class Page {
         String callbackId = "cb_" + (++nextId);
         post(handlerName, data, callbackId);
         for (int i = 0; i < 100; i++) {
-            for (JSONObject m : messages()) {
-                if (callbackId.equals(m.getString("responseId"))) return m.get("responseData");
+            for (JSONObject message : messages()) {
+                if (callbackId.equals(message.getString("responseId"))) return message.get("responseData");
             }
             idle();
             try { Thread.sleep(50); } catch (InterruptedException e) { break; }
@@ -65,8 +65,8 @@ public class Page {
     public List<Object> events(String handlerName) {
         idle();
         List<Object> list = new ArrayList<>();
-        for (JSONObject m : messages()) {
-            if (handlerName.equals(m.getString("handlerName"))) list.add(m.get("data"));
+        for (JSONObject message : messages()) {
+            if (handlerName.equals(message.getString("handlerName"))) list.add(message.get("data"));
         }
         return list;
     }
@@ -104,8 +104,8 @@ public class Page {
         for (int i = 0; i < literal.length(); i++) {
             char c = literal.charAt(i);
             if (c == '\\' && i + 1 < literal.length()) {
-                char n = literal.charAt(++i);
-                out.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n == 'f' ? '\f' : n);
+                char escaped = literal.charAt(++i);
+                out.append(escaped == 'n' ? '\n' : escaped == 'r' ? '\r' : escaped == 'f' ? '\f' : escaped);
             } else {
                 out.append(c);
             }

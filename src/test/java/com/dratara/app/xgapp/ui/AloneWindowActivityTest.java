@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a page's customWindow.pushWindow opens a window of its own. */
+/** A page's customWindow.pushWindow opens a window of its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AloneWindowActivityTest {
@@ -43,7 +43,7 @@ public class AloneWindowActivityTest {
     public void openHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         home = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        homePage = new Page((WebView) home.findViewById(R.id.webview));
+        homePage = new Page(home.findViewById(R.id.webview));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class AloneWindowActivityTest {
     @Test
     public void barBackClosesMenusReachPageContentBelowBar() {
         AloneWindowActivity window = push("{\"url\":\"/detail\",\"config\":{\"isCreateNavigationBar\":\"yes\"}}");
-        Page page = new Page((WebView) window.findViewById(R.id.webview));
+        Page page = new Page(window.findViewById(R.id.webview));
         Toolbar toolbar = window.findViewById(R.id.toolbar);
         assertTrue(window.findViewById(R.id.webviewFrame).getTop() >= toolbar.getBottom());
 
@@ -120,7 +120,7 @@ public class AloneWindowActivityTest {
     @Test
     public void iconTypesWithoutADrawableSetNoIcon() {
         AloneWindowActivity window = push("{\"url\":\"/detail\",\"config\":{\"isCreateNavigationBar\":\"yes\"}}");
-        Page page = new Page((WebView) window.findViewById(R.id.webview));
+        Page page = new Page(window.findViewById(R.id.webview));
         Toolbar toolbar = window.findViewById(R.id.toolbar);
         page.send("customNavigation.setNavigationBar", new JSONObject().fluentPut("backButtonConfig", "{\"type\":\"nope\"}"));
         Page.idle();

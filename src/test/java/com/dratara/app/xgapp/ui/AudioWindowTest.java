@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** J10: customWindow.pushAudioWindow opens the audio window, whose page drives MACOMusicService. */
+/** customWindow.pushAudioWindow opens the audio window, whose page drives MACOMusicService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AudioWindowTest {
@@ -151,15 +151,15 @@ public class AudioWindowTest {
     }
 
     private Page openAudioWindow() {
-        new Page((WebView) home.findViewById(R.id.webview))
+        new Page(home.findViewById(R.id.webview))
                 .send("customWindow.pushAudioWindow", JSON.parseObject("{\"url\":\"/audio/1\"}"));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(AudioWindowActivity.class.getName(), intent.getComponent().getClassName());
         AudioWindowActivity window = Robolectric.buildActivity(AudioWindowActivity.class, intent).setup().get();
 
-        Intent service = shadowOf(window).getNextStartedService();
-        assertEquals(MACOMusicService.class.getName(), service.getComponent().getClassName());
-        this.service = Robolectric.buildService(MACOMusicService.class, service).create();
+        Intent serviceIntent = shadowOf(window).getNextStartedService();
+        assertEquals(MACOMusicService.class.getName(), serviceIntent.getComponent().getClassName());
+        service = Robolectric.buildService(MACOMusicService.class, serviceIntent).create();
         audioWebView = window.findViewById(R.id.webview);
         return new Page(audioWebView);
     }

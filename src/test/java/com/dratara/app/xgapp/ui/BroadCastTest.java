@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-/** J15: the broadcasts the app sends to its BroadCast receiver post notifications and resume the audio window. */
+/** The broadcasts the app sends to its BroadCast receiver post notifications and resume the audio window. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadCastTest {
     private final Application app = RuntimeEnvironment.getApplication();

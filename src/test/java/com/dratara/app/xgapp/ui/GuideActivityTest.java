@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5: the guide's three pages, its buttons to the home screen, and its permission request. */
+/** The guide's three pages, its buttons to the home screen, and its permission request. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 
@@ -39,10 +39,10 @@ public class GuideActivityTest {
     /** The page on show after a left swipe on the pager. */
     private static View swipe(GuideActivity guide) {
         ViewGroup pager = guide.findViewById(R.id.view_pager);
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+        long downTime = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 100, MotionEvent.ACTION_UP, 50, 300, 0));
         return pager.getChildAt(0);
     }
 

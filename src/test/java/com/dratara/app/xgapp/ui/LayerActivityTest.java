@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J8: customLayerWindow.createLayer opens the bottom-sheet window; it closes by button or page call. */
+/** customLayerWindow.createLayer opens the bottom-sheet window; it closes by button or page call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class LayerActivityTest {
@@ -41,7 +41,7 @@ public class LayerActivityTest {
     public void openHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         home = Robolectric.buildActivity(WorkActivity.class).setup();
-        homePage = new Page((WebView) home.get().findViewById(R.id.webview));
+        homePage = new Page(home.get().findViewById(R.id.webview));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class LayerActivityTest {
     public void closeLayerWindowHandsItsDataToTheWindowBelow() {
         LayerActivity layer = open();
         home.pause();
-        new Page((WebView) layer.findViewById(R.id.layer_webview))
+        new Page(layer.findViewById(R.id.layer_webview))
                 .send("customLayerWindow.closeLayerWindow", JSON.parseObject("{\"data\":\"refresh\"}"));
         assertTrue(layer.isFinishing());
 
@@ -85,7 +85,7 @@ public class LayerActivityTest {
         assertEquals("Comments", ((TextView) layer.findViewById(R.id.layer_TitleBox_Title)).getText().toString());
         assertEquals("关闭", ((TextView) layer.findViewById(R.id.layer_TitleBox_Close)).getText().toString());
 
-        new Page((WebView) layer.findViewById(R.id.layer_webview)).send("customLayerWindow.closeLayerWindow", null);
+        new Page(layer.findViewById(R.id.layer_webview)).send("customLayerWindow.closeLayerWindow", null);
         assertTrue(layer.isFinishing());
     }
 

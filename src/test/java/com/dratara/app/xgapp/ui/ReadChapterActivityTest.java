@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J9: reader.openReadChapter opens the reader; the reader redirects and closes itself. */
+/** reader.openReadChapter opens the reader; the reader redirects and closes itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ReadChapterActivityTest {
@@ -30,7 +30,7 @@ public class ReadChapterActivityTest {
     public void openRedirectAndCloseReader() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         WorkActivity home = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        new Page((WebView) home.findViewById(R.id.webview)).send("reader.openReadChapter",
+        new Page(home.findViewById(R.id.webview)).send("reader.openReadChapter",
                 JSON.parseObject("{\"url\":\"/book/12/read/3\",\"data\":\"from-shelf\"}"));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ReadChapterActivity.class.getName(), intent.getComponent().getClassName());

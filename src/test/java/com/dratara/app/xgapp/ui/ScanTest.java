@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.List;
 
-/** J12: the page's scanQRCode opens the scan screen and the scanner; the code comes back to the page. */
+/** The page's scanQRCode opens the scan screen and the scanner; the code comes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ScanTest {
@@ -44,7 +43,7 @@ public class ScanTest {
     /** The home page asks for a scan; returns what the home screen started for a result. */
     private IntentForResult scanFromHome() {
         work = Robolectric.buildActivity(WorkActivity.class).setup().get();
-        page = new Page((WebView) work.findViewById(R.id.webview));
+        page = new Page(work.findViewById(R.id.webview));
         while (shadowOf(work).getNextStartedActivityForResult() != null) { }
         page.send("scanQRCode", null);
         return shadowOf(work).getNextStartedActivityForResult();

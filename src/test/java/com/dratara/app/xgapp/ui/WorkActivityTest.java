@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: the home screen and the deep links it hands to OutsideCallHandler. */
+/** The home screen and the deep links it hands to OutsideCallHandler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class WorkActivityTest {
@@ -65,7 +65,7 @@ public class WorkActivityTest {
     }
 
     @Test
-    public void deepLinksOpenBookOrChapterAndNothingWithoutId() {
+    public void deepLinksOpenTheirPagesAndNothingWithoutId() {
         ActivityController<WorkActivity> controller =
                 Robolectric.buildActivity(WorkActivity.class, link("action=openBook&bookId=12")).setup();
         Intent book = shadowOf(controller.get()).getNextStartedActivity();

@@ -46,7 +46,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** J14: the page's file chooser, alert and confirm, through the home screen's ChromeWebClient. */
+/** The page's file chooser, alert and confirm, through the home screen's ChromeWebClient. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ChromeWebClientTest {
