@@ -27,7 +27,7 @@ public class PermissionActivity extends Activity {
     /**
      * 不存在未授予的权限，结束页面
      */
-    private void finishWithoutPermission() {
+    private void finishAllGranted() {
         // RESULT_CANCELED here means every requested permission is held, so callers must read it
         // as success.
         setResult(Activity.RESULT_CANCELED);
@@ -127,7 +127,7 @@ public class PermissionActivity extends Activity {
         // A denial and a mismatched request code both lead to the dialog.
         if (6000== requestCode && allGranted(grantResults)) {
             shouldCheckPermission = true;
-            finishWithoutPermission();
+            finishAllGranted();
         } else {
             // This skips the onResume that follows the system prompt closing, which would
             // otherwise request again at once.
@@ -145,7 +145,7 @@ public class PermissionActivity extends Activity {
             if (this.checker.hasDeniedPermission(permissions)) {
                 requestPermissions(permissions);
             } else {
-                finishWithoutPermission();
+                finishAllGranted();
             }
         } else {
             // 本次跳过检查，下次恢复时重新检查

@@ -233,14 +233,12 @@ public class MACOMusicService extends Service implements AudioPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {//音频跳转到指定位置,秒为单位
+    public void seekTo(int seconds) {//音频跳转到指定位置,秒为单位
 
         // Negative positions are ignored.
-        if (msec < 0) return;
-        // The argument is in seconds despite its name, so 30 becomes 30000 ms.
-        msec = msec * 1000;
+        if (seconds < 0) return;
         try {
-            mediaPlayer.seekTo(msec);
+            mediaPlayer.seekTo(seconds * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -181,9 +181,9 @@ public class ActivityHelper {
             chromeClient.onActivityResult(requestCode, resultCode, intent);
         } else if (requestCode == 10001) {
             if (intent != null) {
-                String d = intent.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(d)) {
-                    handleScanResult(d);
+                String codedContent = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(codedContent)) {
+                    handleScanResult(codedContent);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class AloneWindowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alone_window);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // 创建设置handler做跳转
         bridge = new WebViewJavascriptBridge(this, webView);
         handler = new ActivityHandler(this, this, bridge).handler;
@@ -95,7 +95,7 @@ public class AloneWindowActivity extends AppCompatActivity {
         navigationBarHandler = new ToolbarController(this, this, bridge);
         navigationBarHandler.setToolbarVisible(showNavigationBar);
         // 导航条作为窗口的ActionBar，返回图标关闭窗口
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.navigation_back);

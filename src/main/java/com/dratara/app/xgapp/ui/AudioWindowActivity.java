@@ -128,9 +128,9 @@ public class AudioWindowActivity extends AppCompatActivity {
         //设置默认字体缩放大小
         settings.setTextZoom(100);
 
-        String tmpUserAgent = settings.getUserAgentString() + " " + "xsBookStore/" + appContext.getStoredValue("appVersionName");
-        settings.setUserAgentString(tmpUserAgent);
-        appContext.saveValue("cn_msxf_app_useragent", tmpUserAgent);
+        String userAgent = settings.getUserAgentString() + " " + "xsBookStore/" + appContext.getStoredValue("appVersionName");
+        settings.setUserAgentString(userAgent);
+        appContext.saveValue("cn_msxf_app_useragent", userAgent);
 
         // 设置自动加载图片
         settings.setLoadsImagesAutomatically(true);
@@ -230,8 +230,7 @@ public class AudioWindowActivity extends AppCompatActivity {
         LogUtils.logWithTag(tag, "onCreate action: "+optionParam);
         // singleTask：窗口还在时 show 经 onNewIntent 到达；到这里没有 url 就没有可显示的页面
         if( StringUtils.isEmpty(urlParam) ){
-            String msg = "界面加载失败，请重试";
-            UiUtils.showToast(this, msg);
+            UiUtils.showToast(this, "界面加载失败，请重试");
             closeWindow();
             return ;
         }

@@ -41,7 +41,7 @@ public class BroadCast extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         Notification notifi = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {//Android O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("notifMsg", "notifMsgContent", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(context, "notifMsg");
@@ -103,7 +103,7 @@ public class BroadCast extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         Notification notifi = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {//Android O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("notifApk", "notifApkContent", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(context, "notifApk");
@@ -134,9 +134,9 @@ public class BroadCast extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        String ACTION_NAME    = intent.getAction();
-        LogUtils.logWithTag(TAG, "onReceive ACTION_NAME:"+ACTION_NAME);
-        if( actionNotifMsg.equals(ACTION_NAME) ){//发送消息
+        String action    = intent.getAction();
+        LogUtils.logWithTag(TAG, "onReceive ACTION_NAME:"+action);
+        if( actionNotifMsg.equals(action) ){//发送消息
             String title        = intent.getStringExtra("title");
             String body         = intent.getStringExtra("body");
             int notifyId        = intent.getIntExtra("count", 0);
@@ -144,7 +144,7 @@ public class BroadCast extends BroadcastReceiver {
 
             this.showNotification(context, title, body, notifyId, autoCancel);
         }
-        else if( actionNotifApk.equals(ACTION_NAME) ){
+        else if( actionNotifApk.equals(action) ){
                 String title    = intent.getStringExtra("title");
                 String body     = intent.getStringExtra("body");
                 String filename = intent.getStringExtra("filename");
@@ -152,7 +152,7 @@ public class BroadCast extends BroadcastReceiver {
                 File apkfile    = new File(filename);
                 this.showApkNotification(context, title, body, apkfile, notifyId);
         }
-        else  if( actionPlayerResume.equals(ACTION_NAME) ){
+        else  if( actionPlayerResume.equals(action) ){
             this.resumePlayWindow(context);
         }
     }

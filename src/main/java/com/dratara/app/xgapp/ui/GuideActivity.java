@@ -48,7 +48,7 @@ public class GuideActivity extends BaseActivity {
 
     private void initViewPager(){
         // 初始化引导页
-        ViewPager viewPager = (ViewPager) this.findViewById(R.id.view_pager);
+        ViewPager viewPager = this.findViewById(R.id.view_pager);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         View v1 = inflater.inflate(R.layout.guidance01, null);
@@ -59,10 +59,10 @@ public class GuideActivity extends BaseActivity {
         pageViews.add(v2);
         pageViews.add(v3);
 
-        PagerAdapter mPagerAdapter = new PagerAdapter() {
+        PagerAdapter pagerAdapter = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -84,7 +84,7 @@ public class GuideActivity extends BaseActivity {
             }
         };
 
-        viewPager.setAdapter(mPagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         // 第三页的设置
         Button button03 = v3.findViewById(R.id.start_btn);
@@ -116,8 +116,8 @@ public class GuideActivity extends BaseActivity {
                     }
                 });
         // 第三页的设置
-        Button button03_back = v3.findViewById(R.id.skip_btn);
-        button03_back.setOnClickListener(
+        Button button03Skip = v3.findViewById(R.id.skip_btn);
+        button03Skip.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -68,7 +68,7 @@ public class LayerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layer);
 
-        webView = (WebView) findViewById(R.id.layer_webview);
+        webView = findViewById(R.id.layer_webview);
         // 创建设置handler做跳转
         bridge = new WebViewJavascriptBridge(this, webView);
         handler = new ActivityHandler(this, this, bridge).handler;
@@ -141,10 +141,10 @@ public class LayerActivity extends BaseActivity {
             TextView closeView = findViewById(R.id.layer_TitleBox_Close);
             closeView.setGravity(Gravity.CENTER);
             closeView.setTextColor(Color.BLACK);
-            int cWidth = dpToPx(54);
-            int cHeight = dpToPx(44);
-            closeView.setWidth(cWidth);
-            closeView.setHeight(cHeight);
+            int closeWidth = dpToPx(54);
+            int closeHeight = dpToPx(44);
+            closeView.setWidth(closeWidth);
+            closeView.setHeight(closeHeight);
             if (!StringUtils.isEmpty(closeIcon)) {
                 String iconName = "navigation_" + closeIcon.toLowerCase();
                 Bitmap navImage = BitmapFactory.decodeResource(getResources(), getResourceId(iconName));
@@ -267,12 +267,12 @@ public class LayerActivity extends BaseActivity {
         LogUtils.logWithTag(tag, "customNavigation.setNavigationBar 占位用的空方法");
     }
 
-    private int getResourceId(String ress) {
+    private int getResourceId(String resourceName) {
         Field field = null;
-        int i = -1;
+        int resourceId = -1;
         try {
-            field = R.drawable.class.getField(ress);
-            i = field.getInt(null);
+            field = R.drawable.class.getField(resourceName);
+            resourceId = field.getInt(null);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -280,7 +280,7 @@ public class LayerActivity extends BaseActivity {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        return i;
+        return resourceId;
     }
 
     /*
@@ -343,8 +343,7 @@ public class LayerActivity extends BaseActivity {
             webView.setVerticalScrollBarEnabled(false);
         }
         webView.setHorizontalScrollBarEnabled(false);
-        final int viewColor = Color.parseColor("#FFFFFF");
-        webView.setBackgroundColor(viewColor);
+        webView.setBackgroundColor(Color.WHITE);
 
         // 隐藏掉js交互接口
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -370,10 +369,10 @@ public class LayerActivity extends BaseActivity {
         //这行代码用来去除padding
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        DisplayMetrics d = new DisplayMetrics();
-        WindowManager m = dialogWindow.getWindowManager();
-        Display display = m.getDefaultDisplay();  //获取屏幕宽高
-        display.getMetrics(d);
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = dialogWindow.getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //获取屏幕宽高
+        display.getMetrics(metrics);
 
         lp.height = height;//设置窗口高度，高度的单位是像素（pixel）
         lp.width = width;//设置窗口宽度
@@ -433,9 +432,9 @@ public class LayerActivity extends BaseActivity {
             chromeClient.onActivityResult(requestCode, resultCode, intent);
         } else if (requestCode == 10001) {
             if (intent != null) {
-                String d = intent.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(d)) {
-                    helper.handleScanResult(d);
+                String codedContent = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(codedContent)) {
+                    helper.handleScanResult(codedContent);
                 }
             }
         }

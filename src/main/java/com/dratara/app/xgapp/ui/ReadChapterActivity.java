@@ -55,7 +55,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_reader);
 
-        webView = (WebView) findViewById(R.id.reader_webview);
+        webView = findViewById(R.id.reader_webview);
         // 创建设置handler做跳转
         bridge = new WebViewJavascriptBridge(this, webView);
         handler = new ActivityHandler(this, this, bridge).handler;
@@ -241,8 +241,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         //去除滚动条
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        final int viewColor = Color.TRANSPARENT;
-        webView.setBackgroundColor(viewColor);//能去掉webView白色的背景颜色
+        webView.setBackgroundColor(Color.TRANSPARENT);//能去掉webView白色的背景颜色
 
         // 隐藏掉js交互接口
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -269,9 +268,9 @@ public class ReadChapterActivity extends AppCompatActivity {
             chromeClient.onActivityResult(requestCode, resultCode, intent);
         } else if (requestCode == 10001) {
             if (intent != null) {
-                String d = intent.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(d)) {
-                    helper.handleScanResult(d);
+                String codedContent = intent.getStringExtra("codedContent");
+                if (!TextUtils.isEmpty(codedContent)) {
+                    helper.handleScanResult(codedContent);
                 }
             }
         }

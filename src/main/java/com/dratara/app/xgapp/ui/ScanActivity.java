@@ -29,9 +29,9 @@ public class ScanActivity extends Activity {
         if (requestCode == 10001) {
             if (resultCode == RESULT_OK) {
                 if (null != data) {
-                    String d = data.getStringExtra("codedContent");
+                    String codedContent = data.getStringExtra("codedContent");
                     Intent intent = getIntent();
-                    intent.putExtra("codedContent", d);
+                    intent.putExtra("codedContent", codedContent);
                     setResult(RESULT_OK, intent);
                 }
             }

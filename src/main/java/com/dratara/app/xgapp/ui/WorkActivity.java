@@ -42,7 +42,7 @@ public class WorkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.work);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // 首页不显示导航栏
         FrameLayout toolbarFrame = findViewById(R.id.toolbarFrame);
         if (null != toolbarFrame) {

@@ -55,12 +55,12 @@ public class AppCoreManager {
                 String[] fileList = file.list();
                 try {
                     if (null != fileList) {
-                        for (String temp : fileList) {
-                            File temporary = new File(file.toString() + "/" + temp.toString());
-                            if (temporary.isDirectory()) {
-                                deleteRecursively(temporary);
+                        for (String childName : fileList) {
+                            File child = new File(file.toString() + "/" + childName);
+                            if (child.isDirectory()) {
+                                deleteRecursively(child);
                             } else {
-                                temporary.delete();
+                                child.delete();
                             }
                         }
                     }

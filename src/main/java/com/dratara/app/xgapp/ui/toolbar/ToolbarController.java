@@ -105,10 +105,10 @@ public class ToolbarController {
      * 查找视图元素
      */
     private void findViews() {
-        frameLayout = (FrameLayout) activity.findViewById(R.id.toolbarFrame);
-        toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        titleView = (TextView) activity.findViewById(R.id.toolbar_title);
-        backTextView = (TextView) activity.findViewById(R.id.toolbar_backtext);
+        frameLayout = activity.findViewById(R.id.toolbarFrame);
+        toolbar = activity.findViewById(R.id.toolbar);
+        titleView = activity.findViewById(R.id.toolbar_title);
+        backTextView = activity.findViewById(R.id.toolbar_backtext);
     }
 
     // 计算标题导航栏高度，并调整内容视图的 margin
@@ -121,8 +121,8 @@ public class ToolbarController {
             if (frameLayout.getVisibility() != View.VISIBLE) {
                 return;
             }
-            FrameLayout frameLayout = (FrameLayout) activity.findViewById(R.id.webviewFrame);
-            if (frameLayout == null) {
+            FrameLayout webviewFrame = activity.findViewById(R.id.webviewFrame);
+            if (webviewFrame == null) {
                 return;
             }
             int margin = 0;
@@ -136,9 +136,9 @@ public class ToolbarController {
             }
 
             // 设置顶部边界
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frameLayout.getLayoutParams());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(webviewFrame.getLayoutParams());
             params.setMargins(0, margin, 0, 0);
-            frameLayout.setLayoutParams(params);
+            webviewFrame.setLayoutParams(params);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -514,7 +514,7 @@ public class ToolbarController {
         }
     }
 
-    public void setToolbarStyle(String backgroundColor, float backgroundAlpah, String borderBottomColor) {
+    public void setToolbarStyle(String backgroundColor, float backgroundAlpha, String borderBottomColor) {
         // A transparent bar switches the title, back text and back icon to white, and makes the
         // status bar transparent with a white font.
         if (backgroundColor != null && backgroundColor.equals("transparent")) {
@@ -560,10 +560,10 @@ public class ToolbarController {
 
             // When no border color is given, the bottom line takes the background color.
             if (StringUtils.isEmpty(borderBottomColor)) {
-                setShadowColor(backgroundColor, backgroundAlpah);
+                setShadowColor(backgroundColor, backgroundAlpha);
 
             } else {
-                setShadowColor(borderBottomColor, backgroundAlpah);
+                setShadowColor(borderBottomColor, backgroundAlpha);
             }
 
 

@@ -211,24 +211,24 @@ public class ChromeWebClient extends WebChromeClient {
                 .setBackgroundAlpha(activity, 0.7f)
                 .build()
                 .showAtLocation(R.layout.work, Gravity.BOTTOM, 0, 0);
-        View view = popupWindow.getView(R.id.pop_camera);
-        view.setOnClickListener(new View.OnClickListener() {
+        View cameraView = popupWindow.getView(R.id.pop_camera);
+        cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
                 openCamera();
             }
         });
-        View view1 = popupWindow.getView(R.id.pop_album);
-        view1.setOnClickListener(new View.OnClickListener() {
+        View albumView = popupWindow.getView(R.id.pop_album);
+        albumView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
                 openAlbum();
             }
         });
-        View view2 = popupWindow.getView(R.id.pop_cancel);
-        view2.setOnClickListener(new View.OnClickListener() {
+        View cancelView = popupWindow.getView(R.id.pop_cancel);
+        cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();

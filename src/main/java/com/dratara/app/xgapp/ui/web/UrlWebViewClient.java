@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 拦截自定义跳转, WKJS Bridge回调注入
+ * 拦截自定义跳转, WebViewJavascriptBridge 回调注入
  */
 public class UrlWebViewClient extends WebViewClient {
     private final String tag = "MyWebViewClient";
@@ -42,11 +42,11 @@ public class UrlWebViewClient extends WebViewClient {
         this.bridge = bridge;
     }
 
-    public UrlWebViewClient(Context context, Activity activity, WebViewJavascriptBridge bridge, String showMode) {
+    public UrlWebViewClient(Context context, Activity activity, WebViewJavascriptBridge bridge, String openMode) {
         this.context = context;
         this.activity = activity;
         this.bridge = bridge;
-        this.openMode = showMode;
+        this.openMode = openMode;
     }
 
     private boolean handleUrlLoading(WebView view, String url) {
@@ -82,8 +82,7 @@ public class UrlWebViewClient extends WebViewClient {
             String scheme = uri.getScheme();
             if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(scheme)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                boolean canResolveIntent = canResolveIntent(intent);
-                if (canResolveIntent) {
+                if (canResolveIntent(intent)) {
                     activity.startActivity(intent);
                     isHandled = true;
                 }
