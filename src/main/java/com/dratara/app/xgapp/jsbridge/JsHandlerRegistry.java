@@ -31,23 +31,23 @@ public class JsHandlerRegistry {
      * replaces the earlier one, so the order below decides which handler wins. All handlers are
      * then invoked on the UI thread by the bridge.
      */
-    public JsHandlerRegistry(Context context, Handler handler, WebViewJavascriptBridge web) {
+    public JsHandlerRegistry(Context context, Handler handler, WebViewJavascriptBridge bridge) {
 
-        new AuthHandler(context, handler, web).registerHandlers();
-        new DeviceHandler(context, handler, web).registerHandlers();
-        new HttpHandler(context, handler, web).registerHandlers();
-        new ImageHandle(context, handler, web).registerHandlers();
-        new OtherHandle(context, handler, web).registerHandlers();
-        new PayHandle(context, handler, web).registerHandlers();
+        new AuthHandler(context, handler, bridge).registerHandlers();
+        new DeviceHandler(context, handler, bridge).registerHandlers();
+        new HttpHandler(context, handler, bridge).registerHandlers();
+        new ImageHandle(context, handler, bridge).registerHandlers();
+        new OtherHandle(context, handler, bridge).registerHandlers();
+        new PayHandle(context, handler, bridge).registerHandlers();
 
-        new AudioPlayerHandler(context, handler, web).registerHandlers();
-        new CacheStoreHandler(context, handler, web).registerHandlers();
-        new StoreHandle(context, handler, web).registerHandlers();
-        new SystemHandler(context, handler, web).registerHandlers();
-        new ThirdHandler(context, handler, web).registerHandlers();
-        new UINoticeJsApi(context, handler, web).registerHandlers();
-        new WindowJsApi(context, handler, web).registerHandlers();
-        new ReaderHandler(context, handler, web).registerHandlers();
-        new LayerHandle(context, handler, web).registerHandlers();
+        new AudioPlayerHandler(context, handler, bridge).registerHandlers();
+        new CacheStoreHandler(context, handler, bridge).registerHandlers();
+        new StoreHandle(context, handler, bridge).registerHandlers();
+        new SystemHandler(context, handler, bridge).registerHandlers();
+        new ThirdHandler(context, handler, bridge).registerHandlers();
+        new UINoticeJsApi(context, handler, bridge).registerHandlers();
+        new WindowJsApi(context, handler, bridge).registerHandlers();
+        new ReaderHandler(context, handler, bridge).registerHandlers();
+        new LayerHandle(context, handler, bridge).registerHandlers();
     }
 }

@@ -38,9 +38,9 @@ public class FloatWindowManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             String packageName = context.getPackageName();
             PackageManager pm = context.getPackageManager();
-            boolean permission = (
+            boolean hasOverlayPermission = (
                     PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, packageName));
-            if (!permission)
+            if (!hasOverlayPermission)
                 layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             else
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -55,12 +55,12 @@ public class FloatWindowManager {
         windowManager.getDefaultDisplay().getMetrics(dm);
         int ScreenWidth = dm.widthPixels;
         int ScreenHeight = dm.heightPixels;
-        float den = dm.density;
+        float density = dm.density;
         // The start position is in pixels from the top-left corner: 60 dp left of the right edge
         // and 180 dp above the bottom. For example, a 1080x1920 screen at density 3.0 gives x =
         // 900 and y = 1380.
-        layoutParams.x = ScreenWidth - (int) (60 * den);
-        layoutParams.y = ScreenHeight - (int) (180 * den);
+        layoutParams.x = ScreenWidth - (int) (60 * density);
+        layoutParams.y = ScreenHeight - (int) (180 * density);
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         floatLayout.setParams(layoutParams);

@@ -52,8 +52,8 @@ public class FloatMonkService extends Service implements FloatActionListener {
     ///////////////接口实现 FloatActionListener
     /////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void setIconEventCallback(IconClickCallback mFloatIconCallBack) {
-        FloatWindowManager.setIconEventCallback(mFloatIconCallBack);
+    public void setIconEventCallback(IconClickCallback callback) {
+        FloatWindowManager.setIconEventCallback(callback);
     }
 
     @Override

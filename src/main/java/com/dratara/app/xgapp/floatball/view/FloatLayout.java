@@ -40,7 +40,7 @@ public class FloatLayout extends FrameLayout {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //初始化布局文件
         LayoutInflater.from(context).inflate(R.layout.floatball_layout, this);
-        iconView = (ImageView) findViewById(R.id.floatball_id);
+        iconView = findViewById(R.id.floatball_id);
 
     }
 
@@ -63,10 +63,10 @@ public class FloatLayout extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                float mMoveStartX = event.getX();
-                float mMoveStartY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // 如果移动量大于3才移动
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - moveX) > 3 || Math.abs(mTouchStartY - moveY) > 3) {
                     // 更新浮动窗口位置参数
                     layoutParams.x = (int) (x - mTouchStartX);
                     layoutParams.y = (int) (y - mTouchStartY);
@@ -77,9 +77,9 @@ public class FloatLayout extends FrameLayout {
 
             case MotionEvent.ACTION_UP://抬起
                 // 按下与抬起的位置相同即视为点击
-                float mTouchEndX = event.getX();
-                LogUtils.logWithTag(tag, "mTouchStartX: " + mTouchStartX + " upX: " + mTouchEndX);
-                if (mTouchStartX == mTouchEndX) {
+                float touchEndX = event.getX();
+                LogUtils.logWithTag(tag, "mTouchStartX: " + mTouchStartX + " upX: " + touchEndX);
+                if (mTouchStartX == touchEndX) {
                     isClick = true;
                 } else {
                     isClick = false;

@@ -92,9 +92,9 @@ public class AudioPlayerHandler {
      * 播放时保持CPU唤醒，并持有wifi锁
      */
     private void acquireWifiLock() {
-        MediaPlayer mPlayer = AudioPlayerController.getInstance().getMediaPlayer();
-        if(mPlayer != null){
-            mPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
+        MediaPlayer player = AudioPlayerController.getInstance().getMediaPlayer();
+        if(player != null){
+            player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         }
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         if (wifiLock == null) wifiLock = wifiManager.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL, "wifilock");

@@ -32,8 +32,7 @@ public class AuthHandler {
      */
     private void setToken(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String token = json.getString("token");
 
             if (TextUtils.isEmpty(token)) {

@@ -48,8 +48,7 @@ public class HttpHandler {
                 return;
             }
 
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String url = json.getString("url");
 
             if (TextUtils.isEmpty(url)) {

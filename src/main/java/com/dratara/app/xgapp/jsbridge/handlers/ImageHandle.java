@@ -37,13 +37,13 @@ public class ImageHandle {
 
     private final AppContext appContext;
     private final Context context;
-    public String bridgeName;
+    public String logTag;
     private final Handler handler;
     private final WebViewJavascriptBridge bridge;
 
     public ImageHandle(Context context, Handler handler, WebViewJavascriptBridge bridge) {
         appContext = AppContext.getInstance();
-        bridgeName = "JSBridgeApi_ImgHandle";
+        logTag = "JSBridgeApi_ImgHandle";
         this.context = context;
         this.handler = handler;
         this.bridge = bridge;
@@ -58,8 +58,8 @@ public class ImageHandle {
             if (new PermissionChecker(appContext).hasDeniedPermission(permissions)) {
                 PermissionActivity.startPermissionRequest((Activity) context, 6000, permissions);
             } else {
-                JSONObject parseObject = JSON.parseObject(JSON.toJSONString(data));
-                String stringUrl = parseObject.getString("url");
+                JSONObject params = JSON.parseObject(JSON.toJSONString(data));
+                String stringUrl = params.getString("url");
                 if (!TextUtils.isEmpty(stringUrl)) {
                     final String url = stringUrl;
                     new Thread(new Runnable() {
@@ -111,10 +111,10 @@ public class ImageHandle {
 
     private void previewImage(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
-            JSONObject parseObject = JSON.parseObject(JSON.toJSONString(data));
-            final int current = parseObject.getIntValue("current");
+            JSONObject params = JSON.parseObject(JSON.toJSONString(data));
+            final int current = params.getIntValue("current");
 
-            JSONArray urlJsonArray = parseObject.getJSONArray("urls");
+            JSONArray urlJsonArray = params.getJSONArray("urls");
             if (urlJsonArray == null || urlJsonArray.isEmpty()) {
                 return;
             }
@@ -141,10 +141,10 @@ public class ImageHandle {
      */
     private void preloadImages(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
-            JSONObject parseObject = JSON.parseObject(JSON.toJSONString(data));
-            final String mode = parseObject.getString("mode");
+            JSONObject params = JSON.parseObject(JSON.toJSONString(data));
+            final String mode = params.getString("mode");
 
-            JSONArray urlJsonArray = parseObject.getJSONArray("urls");
+            JSONArray urlJsonArray = params.getJSONArray("urls");
             if (urlJsonArray == null || urlJsonArray.isEmpty()) {
                 return;
             }
@@ -186,8 +186,8 @@ public class ImageHandle {
      */
     private void clearPreloadImages(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
         try {
-            JSONObject parseObject = JSON.parseObject(JSON.toJSONString(data));
-            JSONArray urlJsonArray = parseObject.getJSONArray("urls");
+            JSONObject params = JSON.parseObject(JSON.toJSONString(data));
+            JSONArray urlJsonArray = params.getJSONArray("urls");
             if (urlJsonArray == null || urlJsonArray.isEmpty()) {
                 return;
             }

@@ -1,6 +1,5 @@
 package com.dratara.app.xgapp.jsbridge.handlers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -18,12 +17,12 @@ import com.dratara.app.xgapp.ui.LayerActivity;
 public class LayerHandle {
 
     private Context context;
-    public String bridgeName;
+    public String logTag;
     private Handler handler;
     private WebViewJavascriptBridge bridge;
 
     public LayerHandle(Context context, Handler handler, WebViewJavascriptBridge bridge) {
-        bridgeName = "JSBridgeApi_LayerHandle";
+        logTag = "JSBridgeApi_LayerHandle";
         this.context = context;
         this.handler = handler;
         this.bridge = bridge;
@@ -37,14 +36,14 @@ public class LayerHandle {
             UiUtils.showToast(context, "页面URL不能为空，请重试");
             return;
         } else {
-            LogUtils.logWithTag(bridgeName, "url: " + url);
+            LogUtils.logWithTag(logTag, "url: " + url);
         }
 
         String windowConfig = jsonObject.getString("windowConfig");
-        LogUtils.logWithTag(bridgeName, "windowConfig: " + windowConfig);
+        LogUtils.logWithTag(logTag, "windowConfig: " + windowConfig);
 
         String titleConfig = jsonObject.getString("titleConfig");
-        LogUtils.logWithTag(bridgeName, "titleConfig: " + titleConfig);
+        LogUtils.logWithTag(logTag, "titleConfig: " + titleConfig);
 
         String hideTitle = jsonObject.getString("hideTitle");
         if (StringUtils.isEmpty(hideTitle)) {
@@ -60,7 +59,7 @@ public class LayerHandle {
         intent.putExtra("hideTitle", hideTitle);
         intent.putExtra("hasGestureClose", hasGestureClose);
 
-        ContextCompat.startActivity((Activity) context, intent, null);
+        ContextCompat.startActivity(context, intent, null);
     }
 
     public void registerHandlers() {

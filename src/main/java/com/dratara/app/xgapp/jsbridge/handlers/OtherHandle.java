@@ -25,13 +25,13 @@ public class OtherHandle {
 
     private final AppContext appContext;
     private final Context context;
-    public String bridgeName;
+    public String logTag;
     private Handler handler;
     private final WebViewJavascriptBridge bridge;
 
     public OtherHandle(Context context, Handler handler, WebViewJavascriptBridge bridge) {
         appContext = AppContext.getInstance();
-        bridgeName = "JSBridgeApi_OtherHandle";
+        logTag = "JSBridgeApi_OtherHandle";
         this.context = context;
         this.handler = handler;
         this.bridge = bridge;
@@ -47,7 +47,7 @@ public class OtherHandle {
             if (new PermissionChecker(appContext).hasDeniedPermission(permissions)) {
                 PermissionActivity.startPermissionRequest((Activity) context, 6000, permissions);
             } else {
-                Intent intent = new Intent((Activity) context, ScanActivity.class);
+                Intent intent = new Intent(context, ScanActivity.class);
                 ActivityCompat.startActivityForResult((Activity) context, intent, 10001, null);
             }
         } catch (Exception e) {
@@ -76,9 +76,9 @@ public class OtherHandle {
                 }
             };
 
-            String[] s = {Manifest.permission.READ_CONTACTS};
-            if (new PermissionChecker(appContext).hasDeniedPermission(s)) {
-                PermissionActivity.startPermissionRequest((Activity) context, 6000, s);
+            String[] permissions = {Manifest.permission.READ_CONTACTS};
+            if (new PermissionChecker(appContext).hasDeniedPermission(permissions)) {
+                PermissionActivity.startPermissionRequest((Activity) context, 6000, permissions);
             } else {
                 try {
                     ContactUtil contactUtil = new ContactUtil(appContext);
@@ -99,7 +99,7 @@ public class OtherHandle {
             if (!TextUtils.isEmpty(stringUrl)) {
                 Uri url = Uri.parse(stringUrl);
                 Intent intent = new Intent("android.intent.action.VIEW", url);
-                ContextCompat.startActivity((Activity) context, intent, null);
+                ContextCompat.startActivity(context, intent, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

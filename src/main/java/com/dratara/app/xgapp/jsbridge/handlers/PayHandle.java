@@ -17,13 +17,13 @@ public class PayHandle {
 
     private final AppContext appContext;
     private final Context context;
-    public String bridgeName;
+    public String logTag;
     private final Handler handler;
     private final WebViewJavascriptBridge bridge;
 
     public PayHandle(Context context, Handler handler, WebViewJavascriptBridge bridge) {
         appContext = AppContext.getInstance();
-        bridgeName = "JSBridgeApi_PayHandle";
+        logTag = "JSBridgeApi_PayHandle";
         this.context = context;
         this.handler = handler;
         this.bridge = bridge;

@@ -1,6 +1,5 @@
 package com.dratara.app.xgapp.jsbridge.handlers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -60,7 +59,7 @@ public class ReaderHandler {
         intent.putExtra("data", pageData);
         intent.putExtra("config", config);
 
-        ContextCompat.startActivity((Activity) context, intent, null);
+        ContextCompat.startActivity(context, intent, null);
     }
 
     public void registerHandlers(){

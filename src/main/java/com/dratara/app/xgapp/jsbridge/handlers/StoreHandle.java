@@ -14,21 +14,21 @@ import com.dratara.app.xgapp.jsbridge.WebViewJavascriptBridge;
 public class StoreHandle {
 
     private final AppContext appContext;
-    public String bridgeName;
+    public String logTag;
     private final Context context;
     private Handler handler;
     private final WebViewJavascriptBridge bridge;
 
     public StoreHandle(Context context, Handler handler, WebViewJavascriptBridge bridge) {
         appContext = AppContext.getInstance();
-        bridgeName = "JSBridgeApi_StoreHandle";
+        logTag = "JSBridgeApi_StoreHandle";
         this.context = context;
         this.handler = handler;
         this.bridge = bridge;
     }
 
     public void registerHandlers() {
-        final QueueDao cta = QueueDao.getInstance(context);
+        final QueueDao queueDao = QueueDao.getInstance(context);
 
         // 查询
         bridge.registerHandler("queueStore.getItems", (data, callback) -> {
@@ -38,7 +38,7 @@ public class StoreHandle {
                 if (TextUtils.isEmpty(name)) {
                     return;
                 }
-                JSONArray jsonArray = cta.getItems(name);
+                JSONArray jsonArray = queueDao.getItems(name);
 
                 if (callback != null) {
                     JSONObject json = new JSONObject();
@@ -66,7 +66,7 @@ public class StoreHandle {
                     if (TextUtils.isEmpty(value)) {
                         value = "";
                     }
-                    cta.pushItem(name, value);
+                    queueDao.pushItem(name, value);
 
                     if (callback != null) {
                         JSONObject dataJson = new JSONObject();
@@ -92,11 +92,11 @@ public class StoreHandle {
                     JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(data));
                     String dataId = jsonObject.getString("dataId");
                     if (!TextUtils.isEmpty(dataId)) {
-                        cta.removeItemById(Integer.parseInt(dataId));
+                        queueDao.removeItemById(Integer.parseInt(dataId));
                     }
                     String name = jsonObject.getString("name");
                     if (!TextUtils.isEmpty(name)) {
-                        cta.removeItemsByName(name);
+                        queueDao.removeItemsByName(name);
                     }
 
                     if (callback != null) {
@@ -120,7 +120,7 @@ public class StoreHandle {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback callback) {
                 try {
-                    cta.clear();
+                    queueDao.clear();
 
                     if (callback != null) {
                         JSONObject dataJson = new JSONObject();

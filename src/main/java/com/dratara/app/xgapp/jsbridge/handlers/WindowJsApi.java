@@ -113,10 +113,10 @@ public class WindowJsApi {
 
                 JSONObject dataObj = JSON.parseObject(JSON.toJSONString(data));
 
-                String avatarUrl = dataObj.getString("cover");
+                String coverUrl = dataObj.getString("cover");
                 // An empty cover is ignored and the icon stays as it was.
-                if (!StringUtils.isEmpty(avatarUrl)) {
-                    FloatActionController.getInstance().setIcon(avatarUrl);
+                if (!StringUtils.isEmpty(coverUrl)) {
+                    FloatActionController.getInstance().setIcon(coverUrl);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class WindowJsApi {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback responseCallback) {
 
-                // Step 1: 关闭相关服务
+                // 关闭相关服务
                 stopFloatAudio();
 
                 JSONObject dataObj = JSON.parseObject(JSON.toJSONString(data));
@@ -162,7 +162,7 @@ public class WindowJsApi {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback responseCallback) {
 
-                // Step 1: 关闭相关服务
+                // 关闭相关服务
                 stopFloatAudio();
 
                 String audioIsShow = appContext.getStoredValue("audioIsShow");
@@ -196,7 +196,7 @@ public class WindowJsApi {
             @Override
             public void handle(Object data, WebViewJavascriptBridge.JsResponseCallback responseCallback) {
 
-                // Step 1: 关闭相关服务
+                // 关闭相关服务
                 stopFloatAudio();
 
                 Message message = new Message();
