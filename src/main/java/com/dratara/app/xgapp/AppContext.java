@@ -27,13 +27,13 @@ public class AppContext extends Application {
         return instance;
     }
 
-    public boolean isAppInstalled(Context context, String uri) {
+    public boolean isAppInstalled(Context context, String packageName) {
         boolean installed;
         // A null or empty package name is reported as not installed without asking the
         // PackageManager.
-        if (uri != null && !"".equals(uri)) {
+        if (packageName != null && !"".equals(packageName)) {
             try {
-                context.getPackageManager().getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+                context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                 installed = true;
             } catch (PackageManager.NameNotFoundException e) {
                 installed = false;
@@ -107,7 +107,7 @@ public class AppContext extends Application {
         return networkType;
     }
 
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             PackageManager pm = this.getPackageManager();
@@ -170,7 +170,7 @@ public class AppContext extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // Same rule as getPackageInfo2(): an empty ApplicationInfo instead of null.
+        // Same rule as getPackageInfo(): an empty ApplicationInfo instead of null.
         if (ai == null) {
             ai = new ApplicationInfo();
         }
@@ -178,10 +178,10 @@ public class AppContext extends Application {
     }
 
     /**
-     * Launches every launcher activity whose package name contains str, not just the first match.
-     * An empty str matches all of them.
+     * Launches every launcher activity whose package name contains packageNamePart, not just the first
+     * match. An empty packageNamePart matches all of them.
      */
-    public void launchActivityMatching(Context context, String str) {
+    public void launchActivityMatching(Context context, String packageNamePart) {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager packageManager = context.getApplicationContext().getPackageManager();
@@ -193,7 +193,7 @@ public class AppContext extends Application {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.packageName;
             String className = resolveInfo.activityInfo.name;
-            if (pkgName.contains(str)) {
+            if (pkgName.contains(packageNamePart)) {
                 final ComponentName componentName = new ComponentName(pkgName, className);
                 Intent intent = new Intent();
                 intent.setComponent(componentName);
@@ -213,7 +213,7 @@ public class AppContext extends Application {
      * Builds a 15-character id: "10" followed by 13 digits, each the length of one Build field mod
      * 10. Devices whose fields have the same lengths get the same id.
      */
-    public String getDeviceId2() {
+    public String getDeviceUuid() {
         String deviceId;
         try {
             deviceId = "10";

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,8 +70,8 @@ public class AppStart extends Activity {
      * then waits for the agree button.
      */
     private void checkPrivacyAgreement() {
-        String isFirstOpenPrivacy = appContext.getStoredValue("is_agree_privacy_v10113");
-        if (TextUtils.isEmpty(isFirstOpenPrivacy)) {
+        String privacyAgreed = appContext.getStoredValue("is_agree_privacy_v10113");
+        if (TextUtils.isEmpty(privacyAgreed)) {
             showPrivacyDialog();
         } else {
             startAppFlow();
@@ -165,12 +166,12 @@ public class AppStart extends Activity {
         shortcutintent.putExtra("duplicate", false);
         shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 
-        Parcelable icon_Parcelable = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon_Parcelable);
+        Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
+        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
-        Intent startActivity = new Intent(this, getClass());
-        startActivity.setAction(Intent.ACTION_MAIN);
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, startActivity);
+        Intent launchIntent = new Intent(this, getClass());
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 
         sendBroadcast(shortcutintent);
 
@@ -186,18 +187,18 @@ public class AppStart extends Activity {
         final ContentResolver cr = getContentResolver();
         final String AUTHORITY = "com.android.launcher2.settings";
         final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/favorites?notify=true");
-        Cursor c = cr.query(CONTENT_URI, new String[] { "title", "iconResource" }, "title=?",
+        Cursor cursor = cr.query(CONTENT_URI, new String[] { "title", "iconResource" }, "title=?",
                 new String[]{getString(R.string.app_name)}, null);
-        if (c != null && c.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             isInstallShortcut = true;
-            c.close();
+            cursor.close();
         }
         return isInstallShortcut;
     }
 
     private void saveAppInfo() {
         appContext.saveValue("appName", getString(R.string.app_name));
-        PackageInfo packageInfo = appContext.getPackageInfo2();
+        PackageInfo packageInfo = appContext.getPackageInfo();
         appContext.saveValue("appVersionCode", String.valueOf(packageInfo.versionCode));
         appContext.saveValue("appVersionName", packageInfo.versionName);
         appContext.saveValue("appPackageName", packageInfo.packageName);
@@ -414,16 +415,16 @@ public class AppStart extends Activity {
         }, start2, start2 + key2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // A transparent highlight keeps the text background from flashing when a link is tapped.
-        tvPrivacyTips.setHighlightColor(0);
+        tvPrivacyTips.setHighlightColor(Color.TRANSPARENT);
         // Without LinkMovementMethod, taps never reach the ClickableSpans.
         tvPrivacyTips.setMovementMethod(LinkMovementMethod.getInstance());
         tvPrivacyTips.setText(spannedString);
 
-        Display d = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = privacyDialog.getWindow().getAttributes();
+        Display display = getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = privacyDialog.getWindow().getAttributes();
         // The dialog is 80% of the screen width; for example, 1080 px gives 864 px.
-        p.width = (int) (d.getWidth() * 0.8);
-        privacyDialog.getWindow().setAttributes(p);
+        params.width = (int) (display.getWidth() * 0.8);
+        privacyDialog.getWindow().setAttributes(params);
 
         btnExit.setOnClickListener(v -> onExitClicked(privacyDialog, v));
 

@@ -1,6 +1,5 @@
 package com.dratara.app.xgapp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +19,7 @@ import com.dratara.app.xgapp.ui.ReadChapterActivity;
 public class OutsideCallHandler {
 
     /**
-     * Both start methods cast this to Activity, so it must be an Activity.
+     * Must be an Activity: the start methods add no FLAG_ACTIVITY_NEW_TASK.
      */
     private final Context context;
     private final String tag = "AppOutsideCall";
@@ -29,29 +28,29 @@ public class OutsideCallHandler {
         this.context = context;
     }
 
-    private void openAloneWindow(String URL, String data) {
+    private void openAloneWindow(String route, String data) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("isCreateNavigationBar", "yes");
 
         String config = JSON.toJSONString(jsonObject);
         Intent intent = new Intent(context, AloneWindowActivity.class);
-        intent.putExtra("url", URL);
+        intent.putExtra("url", route);
         intent.putExtra("data", data);
         intent.putExtra("config", config);
-        ContextCompat.startActivity((Activity) context, intent, null);
+        ContextCompat.startActivity(context, intent, null);
     }
 
     /**
      * For example, bookId 12 and chapterId 3 give "/book/12/read/3".
      */
     private void openReadChapter(String bookId, String chapterId) {
-        String URL = "/book/" + bookId + "/read/" + chapterId;
+        String route = "/book/" + bookId + "/read/" + chapterId;
 
         Intent intent = new Intent(context, ReadChapterActivity.class);
-        intent.putExtra("url", URL);
+        intent.putExtra("url", route);
         intent.putExtra("data", "");
         intent.putExtra("config", "");
-        ContextCompat.startActivity((Activity) context, intent, null);
+        ContextCompat.startActivity(context, intent, null);
     }
 
     /**

@@ -60,24 +60,24 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        WebSettings sweeborSetting = this.webView.getSettings();
+        WebSettings webSettings = this.webView.getSettings();
 
         // 设置WebView的一些列参数
-        sweeborSetting.setDefaultTextEncodingName("UTF-8");
-        sweeborSetting.setJavaScriptEnabled(true);
-        sweeborSetting.setJavaScriptCanOpenWindowsAutomatically(true);
-        sweeborSetting.setAllowFileAccess(true);
-        sweeborSetting.setAllowContentAccess(true);
-        sweeborSetting.setDomStorageEnabled(true);
-        sweeborSetting.setUseWideViewPort(true);
-        sweeborSetting.setLoadWithOverviewMode(true);
-        sweeborSetting.setTextZoom(100);
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
 
-        sweeborSetting.setUserAgentString(sweeborSetting.getUserAgentString() + " XSBookStore/" + appContext.getStoredValue("appVersionName"));
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " XSBookStore/" + appContext.getStoredValue("appVersionName"));
 
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
 
         this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
         this.webView.removeJavascriptInterface("accessibility");
@@ -144,7 +144,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     }
 
     public void loadAgreement(String agreeType) throws UnsupportedEncodingException {
-        ResponseCallback response = new ResponseCallback() {
+        ResponseCallback callback = new ResponseCallback() {
             private void setAgreementContent(String content) {
                 // 页面已关闭（onDestroy置空了webView）时不再写入内容
                 if (webView == null) return;
@@ -202,7 +202,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         }
         params.put("token", authToken);
 
-        JSONObject tempParams = new JSONObject();
+        JSONObject encodedParams = new JSONObject();
         for (String attr : params.keySet()) {
             String value = params.getString(attr);
             if (!TextUtils.isEmpty(value)) {
@@ -210,12 +210,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             } else {
                 value = "";
             }
-            tempParams.put(attr, value);
+            encodedParams.put(attr, value);
         }
 
         HttpClient client = new HttpClient();
-        tempParams.put("sign", client.signUrl("https://api.example/agreement/doc", tempParams));
-        client.request("https://api.example/agreement/doc", tempParams, response);
+        encodedParams.put("sign", client.signUrl("https://api.example/agreement/doc", encodedParams));
+        client.request("https://api.example/agreement/doc", encodedParams, callback);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agree_privacy_policy);
 
-        this.webView = (WebView) findViewById(R.id.web_view_container);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.webView = findViewById(R.id.web_view_container);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         super.setSupportActionBar(toolbar);
 
         // 自定义标图
@@ -233,7 +233,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.navigation_back);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         String agreeType = super.getIntent().getStringExtra("agreeType");
         if (agreeType.equalsIgnoreCase("terms")) {
             toolbarTitle.setText(R.string.privacy_page_terms_title);

@@ -45,17 +45,17 @@ public class HttpClient {
     private static Map<String, String> sortParams(Map<String, String> params) {
         if (!(params == null || params.isEmpty())) {
             //将参数以参数名的字典升序排序
-            Map<String, String> sortParams = new TreeMap<>(new KeyComparator());
+            Map<String, String> sortedParams = new TreeMap<>(new KeyComparator());
 
-            sortParams.putAll(params);
-            return sortParams;
+            sortedParams.putAll(params);
+            return sortedParams;
         }
         return null;
     }
 
-    public void request(final String baseUrl, JSONObject sortParams, ResponseCallback callback) {
+    public void request(final String baseUrl, JSONObject params, ResponseCallback callback) {
         try {
-            this.doPost(baseUrl, sortParams, callback);
+            this.doPost(baseUrl, params, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,10 +147,10 @@ public class HttpClient {
                                                 .replace("~", "%7E");      // 替换波浪号
 
                                         AesCipher aesCipher = new AesCipher();
-                                        String decryptedKey = "/NC0K59gldYlLM8rz/AUwOS9TySIuV+ainFoyJii4noINRnULMWi2DqHaGuFBC5o" ;
-                                        String decryptedIv = AesUtil.decrypt(decryptedKey);
+                                        String encryptedKey = "/NC0K59gldYlLM8rz/AUwOS9TySIuV+ainFoyJii4noINRnULMWi2DqHaGuFBC5o" ;
+                                        String aesKey = AesUtil.decrypt(encryptedKey);
 
-                                        String decryptedData = aesCipher.decrypt(data, decryptedIv);
+                                        String decryptedData = aesCipher.decrypt(data, aesKey);
                                         // Decrypted text starting with "[" becomes a JSONArray and
                                         // text starting with "{" a JSONObject. Anything else,
                                         // including an empty result, falls back to the raw "data"
@@ -215,7 +215,7 @@ public class HttpClient {
     public String signUrl(String url, JSONObject params) {
         String sign = "";
         try {
-            String appKey = "sKekOwtxDLr3B0mXEZCLdUJjGZDqOwBIaTHbR19fa3C6ixBV1D+tw7JyJRdGSFcN";
+            String encryptedAppKey = "sKekOwtxDLr3B0mXEZCLdUJjGZDqOwBIaTHbR19fa3C6ixBV1D+tw7JyJRdGSFcN";
             StringBuilder signatureBuilder = new StringBuilder();
             signatureBuilder.append(url).append("?");
 
@@ -223,7 +223,7 @@ public class HttpClient {
                 // 排序参数
                 Map<String, String> sortedParams = sortParams(JSON.parseObject(params.toJSONString(), Map.class));
                 // Reparsed with OrderedField so the sorted key order survives in the JSONObject.
-                JSONObject sortedParamsObj = (JSONObject) JSON.parseObject(JSON.toJSONString(sortedParams), Feature.OrderedField);
+                JSONObject sortedParamsObj = JSON.parseObject(JSON.toJSONString(sortedParams), Feature.OrderedField);
 
                 // 构建待签名字符串
                 Set<String> keys = sortedParamsObj.keySet();
@@ -237,7 +237,7 @@ public class HttpClient {
             }
 
             // 拼接 appKey 并计算签名
-            signatureBuilder.append("appKey=").append(AesUtil.decrypt(appKey));
+            signatureBuilder.append("appKey=").append(AesUtil.decrypt(encryptedAppKey));
             // For url "U" and params {b:"2", a:"1"} the hashed string starts "U?a=1&b=2&appKey=".
             // With no params it starts "U?appKey=".
             sign = HashHelper.hash(signatureBuilder.toString());

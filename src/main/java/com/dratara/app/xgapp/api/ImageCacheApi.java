@@ -45,7 +45,7 @@ public class ImageCacheApi {
             ResponseCallback callback = new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // HttpClient passes an empty object when the body was empty or unparsable, so
+                    // HttpClient passes an empty object when the body was empty or parsed to null, so
                     // there is nothing to store.
                     if (null == response || response.isEmpty()) return;
 

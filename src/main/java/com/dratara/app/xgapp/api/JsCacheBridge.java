@@ -26,13 +26,12 @@ public class JsCacheBridge {
     @JavascriptInterface
     public void removeItemById(String id) {
         // A non-numeric or null id throws NumberFormatException here.
-        int id_ = Integer.parseInt(id);
-        QueueDao.getInstance(this.context).removeItemById(id_);
+        QueueDao.getInstance(this.context).removeItemById(Integer.parseInt(id));
     }
 
     @JavascriptInterface
-    public void removeItemByKey(String item) {
-        QueueDao.getInstance(this.context).removeItemsByName(item);
+    public void removeItemByKey(String name) {
+        QueueDao.getInstance(this.context).removeItemsByName(name);
     }
 
     @JavascriptInterface

@@ -133,8 +133,8 @@ public class MsxfComm {
         new Thread() {
             @Override
             public void run() {
-                ApkUpdater mUpdateAppUtils = new ApkUpdater(context, handler);
-                mUpdateAppUtils.startUpdate(url);
+                ApkUpdater apkUpdater = new ApkUpdater(context, handler);
+                apkUpdater.startUpdate(url);
             }
         }.start();
     }
@@ -269,7 +269,7 @@ public class MsxfComm {
      */
     @JavascriptInterface
     public String getUUID() {
-        return appContext.getDeviceId2();
+        return appContext.getDeviceUuid();
     }
 
     /**

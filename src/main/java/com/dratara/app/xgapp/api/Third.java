@@ -22,10 +22,10 @@ public class Third {
      * 设置状态栏颜色及字体颜色
      */
     @JavascriptInterface
-    public void setStatusBarColor(String statusRes, String fontRes) {
+    public void setStatusBarColor(String statusColor, String fontColor) {
         Bundle bundle = new Bundle();
-        bundle.putString("statusColor", statusRes);
-        bundle.putString("fontColor", fontRes);
+        bundle.putString("statusColor", statusColor);
+        bundle.putString("fontColor", fontColor);
 
         Message message = new Message();
         message.what = 999;

@@ -128,16 +128,16 @@ public class CustomImageView extends AppCompatImageView {
         int xIndex = (desWidth - width) / 2;
         int yIndex = (desHeight - height) / 2;
         boolean notNeedScale = xIndex > 0 && yIndex > 0;
-        Matrix m = null;
+        Matrix matrix = null;
         if (!notNeedScale) {
             // 按较长的一边等比缩放
-            float loc = width > height ? desWidth : desHeight;
-            float max = Math.max(width, height);
-            scale = loc / max;
-            m = new Matrix();
-            m.postScale(scale, scale);
+            float targetSide = width > height ? desWidth : desHeight;
+            float longSide = Math.max(width, height);
+            scale = targetSide / longSide;
+            matrix = new Matrix();
+            matrix.postScale(scale, scale);
         }
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
         return bitmap;
     }

@@ -34,7 +34,7 @@ public class DeviceUtils {
         params.put("appPackageName", appContext.getStoredValue("appPackageName"));
         params.put("appChannelName", appContext.getStoredValue("appChannelName"));
         params.put("deviceType", "android");
-        params.put("deviceUUID", appContext.getDeviceId2());
+        params.put("deviceUUID", appContext.getDeviceUuid());
         params.put("deviceBrand", Build.BRAND);
         params.put("deviceModel", Build.MODEL);
         params.put("osVersion", Build.VERSION.RELEASE);

@@ -1,7 +1,6 @@
 package com.dratara.app.xgapp.jsbridge.handlers;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -122,7 +121,7 @@ public class DeviceHandler {
     private void getDeviceUuid(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         if (responseCallback != null) {
             try {
-                String deviceUuid = appContext.getDeviceId2();
+                String deviceUuid = appContext.getDeviceUuid();
                 JSONObject response_data = new JSONObject();
                 response_data.put("deviceUUID", deviceUuid);
 
@@ -170,18 +169,17 @@ public class DeviceHandler {
      */
     private void setBrightness(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback){
         try {
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String value = json.getString("value");
 
             if (StringUtils.isEmpty(value)) {
                 return;
             }
 
-            int setValue = StringUtils.toInt(value);
+            int brightness = StringUtils.toInt(value);
             // 传递的参数
             Bundle bundle = new Bundle();
-            bundle.putInt("value", setValue);
+            bundle.putInt("value", brightness);
             Message message = new Message();
             message.what = 1001;
             message.setData(bundle);
@@ -209,8 +207,7 @@ public class DeviceHandler {
         if (responseCallback != null) {
             try {
                 String isEnable = "no";
-                String data_str = JSON.toJSONString(data);
-                JSONObject json = JSON.parseObject(data_str);
+                JSONObject json = JSON.parseObject(JSON.toJSONString(data));
                 String roleName = json.getString("roleName");
 
                 // 未指定 roleName 时直接返回 "no"
@@ -264,7 +261,7 @@ public class DeviceHandler {
         try {
             Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.parse("package:" + appContext.getStoredValue("appPackageName")));
-            ContextCompat.startActivity((Activity) context, localIntent, null);
+            ContextCompat.startActivity(context, localIntent, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -276,8 +273,7 @@ public class DeviceHandler {
     private void setStatusColor(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
             LogUtils.logWithTag(TAG, "setStatusColor data: " + data);
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String fontColor = json.getString("fontColor");
             String statusColor = json.getString("statusColor");
 
@@ -310,8 +306,7 @@ public class DeviceHandler {
     private void setStatusFontColor(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
             LogUtils.logWithTag(TAG, "setStatusFontColor data: " + data);
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String fontColor = json.getString("fontColor");
 
             Bundle bundle = new Bundle();
@@ -331,8 +326,7 @@ public class DeviceHandler {
     private void setStatusBarDisplay(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
             LogUtils.logWithTag(TAG, "setStatusBarDisplay data: " + data);
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String status = json.getString("status");
 
             Bundle bundle = new Bundle();
@@ -351,8 +345,7 @@ public class DeviceHandler {
      */
     private void setNotifyMessage(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String title = json.getString("title");
             String body = json.getString("body");
 
@@ -410,8 +403,7 @@ public class DeviceHandler {
      */
     private void setPasteboard(final Object data, final WebViewJavascriptBridge.JsResponseCallback responseCallback) {
         try {
-            String data_str = JSON.toJSONString(data);
-            JSONObject json = JSON.parseObject(data_str);
+            JSONObject json = JSON.parseObject(JSON.toJSONString(data));
             String msg = json.getString("msg");
 
             ClipData clip = ClipData.newPlainText("Label", msg);
@@ -477,7 +469,7 @@ public class DeviceHandler {
             // 跳转 到商店
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-                ContextCompat.startActivity((Activity) context, intent, null);
+                ContextCompat.startActivity(context, intent, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -486,8 +478,7 @@ public class DeviceHandler {
         bridge.registerHandler("jsDebug", (data, responseCallback) -> {
             //打日志
             try {
-                String data_str = JSON.toJSONString(data);
-                JSONObject json = JSON.parseObject(data_str);
+                JSONObject json = JSON.parseObject(JSON.toJSONString(data));
                 String msg = json.getString("msg");
                 LogUtils.logWithTag("jsDebug", msg);
             } catch (Exception ex) {
@@ -603,8 +594,7 @@ public class DeviceHandler {
         // 页面滚动距离
         bridge.registerHandler("setPageScrollOffset", (data, responseCallback) -> {
             try {
-                String data_str = JSON.toJSONString(data);
-                JSONObject json = JSON.parseObject(data_str);
+                JSONObject json = JSON.parseObject(JSON.toJSONString(data));
                 String height = json.getString("height");
 
                 if (responseCallback != null) {
